@@ -1,0 +1,8 @@
+package com.teltania.pachinko.screen
+
+internal object BannerTabDefaultContentType : Function1<Any?, Any?> {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

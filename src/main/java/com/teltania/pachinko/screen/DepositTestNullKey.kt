@@ -1,0 +1,8 @@
+package com.teltania.pachinko.screen
+
+/**
+ * Returns null for every item, whatever its value.
+ */
+private object DepositTestNullKey : Function1<Any, Any?> {
+    override fun invoke(item: Any): Any? = null
+}

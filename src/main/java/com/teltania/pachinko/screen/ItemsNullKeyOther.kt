@@ -1,0 +1,9 @@
+package com.teltania.pachinko.screen
+
+// Default per-item lambda that yields null for every item
+object ItemsNullKeyOther : (String) -> Nothing? {
+    /**
+     * The Nothing? return type means null is the only possible result.
+     */
+    override fun invoke(item: String): Nothing? = null
+}

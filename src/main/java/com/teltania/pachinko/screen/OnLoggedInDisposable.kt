@@ -1,0 +1,14 @@
+package com.teltania.pachinko.screen
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class OnLoggedInDisposable(
+    private val onLoggedIn: (Boolean) -> Unit
+) : DisposableEffectResult {
+    /**
+     * Reports logged-out (false) whenever the effect is disposed, including on key changes.
+     */
+    override fun dispose() {
+        onLoggedIn(false)
+    }
+}

@@ -1,0 +1,10 @@
+package com.teltania.pachinko.screen
+
+// ============ 原型数据 ============
+
+
+private data class Platform(
+    val name: String,
+    val channel: String,
+    val iconRes: Int  // R.drawable.xxx
+)

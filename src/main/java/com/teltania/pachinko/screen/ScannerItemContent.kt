@@ -1,0 +1,28 @@
+package com.teltania.pachinko.screen
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+
+/**
+ * Renders an item on one line only, with no wrapping, and cuts overflowing text off with no
+ * ellipsis.
+ */
+class ScannerItemContent(
+    private val items: List<String>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // The index must be within items, or the list access throws.
+        val item = items[index]
+        return Text(
+            text = item,
+            fontSize = 12.sp,
+            overflow = TextOverflow.Clip,
+            softWrap = false,
+            maxLines = 1
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.teltania.pachinko.screen
+
+/**
+ * Returns null for every item, whatever is passed in.
+ */
+object ScannerItemsNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

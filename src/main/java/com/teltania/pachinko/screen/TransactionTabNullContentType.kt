@@ -1,0 +1,8 @@
+package com.teltania.pachinko.screen
+
+/**
+ * Returns null for every item, so all rows share one content type.
+ */
+object TransactionTabNullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.teltania.pachinko.screen
+
+class UsbImageItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>
+) : (Int) -> Any? {
+    /**
+     * Reads the item at index at call time, so index must lie within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
