@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# Starts the app on this machine, hosted by Robolectric, with the stand-ins of stubs/ (see README).
+# Usage: bash start.sh [script]   — the host's actions come from the script file, or else from standard input.
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.cp >&2
+script=(); [ $# -gt 0 ] && script=(-Dscript="$(realpath "$1")")
+exec java -Drobolectric.usePreinstrumentedJars=false "${script[@]}" \
+  -cp "target/test-classes:target/classes:$(cat target/test.cp)" org.junit.runner.JUnitCore com.teltania.pachinko.StartApp
