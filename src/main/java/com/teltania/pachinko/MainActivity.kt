@@ -142,8 +142,8 @@ class MainActivity : ComponentActivity() {
                         // ── 底层：主栈路由（SPLASH / MAIN / ADMIN）──────────
                         when (routeState.value) {
                             AppRoute.SPLASH -> SplashScreen(
-                                onPlay      = { routeState.value = AppRoute.MAIN  },
-                                onCheckAuth = { exitKioskAndFinish()              },
+                                onEnterMain = { routeState.value = AppRoute.MAIN  },
+                                onExitApp   = { exitKioskAndFinish()              },
                             )
                             AppRoute.MAIN -> MainScreen(
                                 deviceConfig = pendingRecord.value,
@@ -178,7 +178,7 @@ class MainActivity : ComponentActivity() {
                                 mode = StockPromptMode.FAULT,
                                 title = "库存珠用尽",
                                 message = "请联系工作人员补充弹珠",
-                                details = listOf(
+                                infoRows = listOf(
                                     "时间" to formatFaultTime(fault.triggeredAt),
                                     "待出数" to (fault.lastProgressRemaining?.let { "$it 颗" } ?: "未收到进度"),
                                 ),

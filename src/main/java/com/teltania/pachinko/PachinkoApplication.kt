@@ -14,6 +14,7 @@ import com.teltania.pachinko.data.VerificationRecordRepository
 import com.teltania.pachinko.data.net.ApiConfig
 import com.teltania.pachinko.data.net.DeviceInfo
 import com.teltania.pachinko.data.net.TokenManager
+import com.teltania.pachinko.security.PatternLockManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -28,6 +29,10 @@ class PachinkoApplication : Application() {
     lateinit var hub: SerialPortHub
         private set
 
+    /** 管理后台图案锁（全局唯一） */
+    lateinit var patternLockManager: PatternLockManager
+        private set
+
     override fun onCreate() {
         super.onCreate()
         // Runs before any repository init, so every init below sees the state left after the
@@ -35,6 +40,8 @@ class PachinkoApplication : Application() {
         SystemReset.applyIfRequested(applicationContext)
 
         instance = this
+        // 图案锁系统初始化：清理未确认的临时图案，版本变化时重置
+        patternLockManager = PatternLockManager(applicationContext).also { it.initializeOnAppStart() }
         ApiConfig.init(applicationContext)
         TransactionRepository.init(applicationContext)
         PendingOrderRepository.reconcileCompleted(applicationContext)
@@ -45,7 +52,7 @@ class PachinkoApplication : Application() {
         SerialTrafficLogger.init(applicationContext)
 
         hub = SerialPortHub(
-            context = applicationContext,
+            appContext = applicationContext,
         )
 
         // 恢复上次未完成的出珠订单
@@ -99,7 +106,7 @@ class PachinkoApplication : Application() {
 
         hub.start()
 
-        TokenManager.setDeviceMac(DeviceInfo.getMac())
+        TokenManager.deviceMac = DeviceInfo.getMac()
 
         PendingOrderRepository.load(applicationContext)?.let { order ->
             Log.w(

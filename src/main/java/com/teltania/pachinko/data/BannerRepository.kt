@@ -59,17 +59,17 @@ object BannerRepository {
             try {
                 val result = store(context.applicationContext).load()
                 mutableState.value = mutableState.value.copy(
-                    loadedItems = result.items,
+                    items = result.items,
                     isLoading = false,
-                    errorMessage = null
+                    loadError = null
                 )
                 result.needsRetry
             } catch (error: Exception) {
                 Log.e(TAG, "读取 Banner 失败，保留现有配置", error)
-                // loadedItems is left unchanged, so the last good list stays visible.
+                // items is left unchanged, so the last good list stays visible.
                 mutableState.value = mutableState.value.copy(
                     isLoading = false,
-                    errorMessage = "图片读取失败，请稍后重试：${error.message}"
+                    loadError = "图片读取失败，请稍后重试：${error.message}"
                 )
                 true
             }
@@ -124,8 +124,8 @@ object BannerRepository {
             mutex.withLock {
                 mutableState.value = mutableState.value.copy(
                     isBusy = true,
-                    statusMessage = null,
-                    isStatusError = false
+                    message = null,
+                    isError = false
                 )
                 try {
                     val store = store(appContext)
@@ -135,17 +135,17 @@ object BannerRepository {
                     val (message, isError) = operation(store)
                     val refreshed = store.load()
                     mutableState.value = mutableState.value.copy(
-                        loadedItems = refreshed.items,
+                        items = refreshed.items,
                         isLoading = false,
-                        statusMessage = message,
-                        isStatusError = isError,
-                        errorMessage = null
+                        message = message,
+                        isError = isError,
+                        loadError = null
                     )
                 } catch (error: Exception) {
                     Log.e(TAG, "Banner 操作未完成", error)
                     mutableState.value = mutableState.value.copy(
-                        statusMessage = "操作未完全完成，请重试：${error.message}",
-                        isStatusError = true
+                        message = "操作未完全完成，请重试：${error.message}",
+                        isError = true
                     )
                 } finally {
                     // Clears isBusy on success and on failure alike.
@@ -159,12 +159,12 @@ object BannerRepository {
         val preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return BannerStore(
             directory = File(context.filesDir, "banners"),
-            sdDirectory = { context.getExternalFilesDir(null)?.let { File(it, "banners") } },
+            legacyDirectory = { context.getExternalFilesDir(null)?.let { File(it, "banners") } },
             readCatalog = { loadOrMigrateCatalog(preferences, context) },
             writeCatalog = { catalog -> persist(preferences, context, catalog) },
-            isDecodable = ::isDecodableImage,
+            validateImage = ::isDecodableImage,
             syncDirectory = ::syncDirectory,
-            warn = { message, error -> Log.w(TAG, message, error) }
+            reportError = { message, error -> Log.w(TAG, message, error) }
         )
     }
 
@@ -263,7 +263,7 @@ object BannerRepository {
 
             // Any failure while scanning yields an empty list instead of throwing.
             candidates
-                .distinctBy { runCatching { it.canonicalPath }.getOrElse { it.absolutePath } }
+                .distinctBy { file -> runCatching { file.canonicalPath }.getOrElse { file.absolutePath } }
         }.onFailure { error ->
             Log.w(TAG, "扫描外部图片失败", error)
         }.getOrElse { emptyList() }

@@ -95,7 +95,7 @@ class SerialDeviceManager(
 
     private suspend fun sendFrame(frame: ByteArray) {
         // While a fault is active nothing is written, but callers still get the built frame back.
-        if (MachineFaultManager.isActive()) return
+        if (MachineFaultManager.isActive) return
         // This throws IllegalStateException when no writer was supplied.
         val fn = writeFn ?: error("SerialDeviceManager has no writeFn — created without SerialPortHub?")
         fn(frame)

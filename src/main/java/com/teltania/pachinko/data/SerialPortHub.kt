@@ -52,12 +52,14 @@ class SerialPortHub(
     )
 
     val deviceManager: SerialDeviceManager = SerialDeviceManager(
-        txWriter = ::writeFrame
+        writeFn = ::writeFrame
     )
 
     fun start() {
         hubScope.launch {
             Log.i(TAG, "Serial hub started on $devicePath @ $baudRate bps")
+            // 读取投币套餐，投币兑换上报按它换算
+            runCatching { deviceManager.sendCoinPackageQuery() }
             while (isActive) {
                 try {
                     val frame = readResponseOnce()

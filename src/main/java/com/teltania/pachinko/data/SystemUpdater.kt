@@ -16,7 +16,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 object SystemUpdater {
-    private const val APK_URL = "http://203.0.113.10/upgrade/app-release.apk"
+    // 设了系统属性 pachinko.server（如 http://127.0.0.1:8080）时从它下载，否则用原地址
+    private val APK_URL get() = (System.getProperty("pachinko.server") ?: "http://203.0.113.10") + "/upgrade/app-release.apk"
     private const val MAX_APK_BYTES = 200L * 1024 * 1024
 
     private val client = OkHttpClient.Builder()

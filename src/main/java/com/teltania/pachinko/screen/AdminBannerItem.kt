@@ -6,19 +6,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.teltania.pachinko.data.BannerItem
 import com.teltania.pachinko.data.BannerRepository
+import com.teltania.pachinko.data.BannerState
 
 @Composable
 internal fun LazyItemScope.AdminBannerItem(
     index: Int,
     items: List<BannerItem>,
     context: Context,
-    bannerState: State<BannerUploadState>,
+    bannerState: State<BannerState>,
 ) {
   val list = items
   // index must lie within items, or this throws IndexOutOfBoundsException.
   val item = list[index]
   // 処理中は操作を無効にする
-  val enabled = !bannerState.value.isBusy()
+  val enabled = !bannerState.value.isBusy
 
   BannerCard(item, enabled) { BannerRepository.delete(context, item) }
 }

@@ -22,8 +22,7 @@ import androidx.compose.ui.unit.sp
  * Each lambda is created once, when this object is first used. Every call site then gets the same
  * instance instead of a new lambda on each recomposition.
  */
-object ComposableSingletons {
-    object AdminConfigScreenKt {
+object AdminConfigScreenSingletons {
         //region Top bar
         internal val adminConfigTitle: @Composable () -> Unit = {
             Text("管理配置", fontWeight = FontWeight.Bold, fontSize = 18.sp)
@@ -92,9 +91,8 @@ object ComposableSingletons {
             Text("系统重置")
         }
         /**
-         * This is only the dialog text. It promises that data is cleared and the app exits, but
-         * nothing here does either. Keep the wording in line with what the confirm action really
-         * does.
+         * Only the dialog text: the confirm action (performSystemReset) stores the request and ends
+         * the process, and SystemReset.applyIfRequested clears the data at the next start.
          */
         internal val systemResetConfirmText: @Composable () -> Unit = {
             Text("确定恢复本机应用到初始化状态吗？所有本地记录、未完成订单、设置、图案密码和导入图片都将清除，无法恢复。确认后应用将退出，请重新打开应用完成重置。")
@@ -260,4 +258,3 @@ object ComposableSingletons {
         }
         // endregion
     }
-}

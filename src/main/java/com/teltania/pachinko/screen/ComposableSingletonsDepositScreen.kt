@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the deposit screen.
-object `ComposableSingletons$DepositScreenKt` {
+object DepositScreenSingletons {
 
     /**
      * Content for an AnimatedVisibility slot. Holding it in an object val means every

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 // Shared composable lambdas used by the splash screen.
-object `ComposableSingletons$SplashScreenKt` {
+object SplashScreenSingletons {
 
     /**
      * Exit-app button label. Compose's Long overload of Color reads the value as packed ARGB.

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the system update button and its dialogs.
-object `ComposableSingletons$SystemUpdateButtonKt` {
+object SystemUpdateButtonSingletons {
 
     internal val `lambda$_1946256547`: @Composable RowScope.() -> Unit = {
         Text("系统升级")

@@ -9,7 +9,7 @@ import com.teltania.pachinko.data.SerialScannerManager
 
 import kotlinx.coroutines.launch
 
-class DepositDisposeEffect(
+internal class DepositDisposeEffect(
     private val phaseRef: MutableState<DepositPhase>,
     private val scannerManager: SerialScannerManager,
     private val saveManager: SerialSaveManager,

@@ -1,9 +1,9 @@
 package com.teltania.pachinko.screen
 
 /**
- * Private to this file, so no other file can name these phases.
+ * Internal, so the deposit screen and its helper files can name these phases.
  */
-private enum class DepositPhase {
+internal enum class DepositPhase {
     SCANNING,
     LOGGING_IN,
     LOGIN_FAILED,

@@ -1,6 +1,6 @@
 package com.teltania.pachinko.screen
 
-private class DepositTestAltKeyFn(
+internal class DepositTestAltKeyFn(
     private val key: Function1<Any, Any>,
     private val items: List<Any>
 ) : Function1<Int, Any> {

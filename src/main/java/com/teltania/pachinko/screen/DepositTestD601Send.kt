@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.teltania.pachinko.data.SerialSaveManager
 
-private suspend fun sendD601Deposit(
+internal suspend fun sendD601Deposit(
     saveManager: SerialSaveManager,
     hasOpenedSession: MutableState<Boolean>,
     isError: MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.teltania.pachinko.data.SerialSaveManager
 
-private suspend fun sendD606Deposit(
+internal suspend fun sendD606Deposit(
     saveManager: SerialSaveManager,
     hasOpenedSession: MutableState<Boolean>,
     isError: MutableState<Boolean>,

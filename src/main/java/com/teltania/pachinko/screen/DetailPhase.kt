@@ -1,6 +1,6 @@
 package com.teltania.pachinko.screen
 
 /**
- * Top-level private, so only code in this file can use it.
+ * Internal, so the purchase screen and its helper files can use it.
  */
-private enum class DetailPhase { IDLE, SCANNING, PAYING, DISPENSING }
+internal enum class DetailPhase { IDLE, SCANNING, PAYING, DISPENSING }

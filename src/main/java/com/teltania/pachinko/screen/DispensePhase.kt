@@ -1,6 +1,6 @@
 package com.teltania.pachinko.screen
 
 /**
- * Top-level private, so visible only within this one file.
+ * Internal, so DispensingScreen.kt and its helper files share this one declaration.
  */
-private enum class DispensePhase { DISPENSING, DONE, DISPENSE_FAILED }
+internal enum class DispensePhase { DISPENSING, DONE, DISPENSE_FAILED }

@@ -62,8 +62,6 @@ private const val COMPLETION_EXIT_DELAY_MS = 5000L
  */
 private const val DISPENSING_TIMEOUT_MS = 90_000L
 
-private enum class DispensePhase { DISPENSING, DONE, DISPENSE_FAILED }
-
 // 配色
 private val ColorBg = Color(0xFFF8F6F2)
 private val ColorPrimary = Color(0xFFE58A21)
@@ -118,7 +116,7 @@ fun DispensingScreen(
             ) {
                 delay(500)
                 // 机台故障 / 自动暂停期间暂停超时计时
-                if (MachineFaultManager.isActive() || manager.isAutoPaused().value) continue
+                if (MachineFaultManager.isActive || manager.isAutoPaused().value) continue
                 waited += 500
                 if (waited >= DISPENSING_TIMEOUT_MS) {
                     Log.e(TAG, "出珠未开始超时，返回首页并保留事务: recordId=${resumeRecord?.id ?: recordId}")
@@ -357,7 +355,7 @@ private fun DispenseProgressView(requestedBalls: Int, progress: PayoutProgress?,
         PulsingDot()
         Spacer(modifier = Modifier.height(10.dp))
         Text(
-            text = if (progress?.isDispenseComplete() == true) "出币动作完成，等待返回首页…" else "剩余 $remaining 颗，请在出珠口接取弹珠",
+            text = if (progress?.isDispenseComplete == true) "出币动作完成，等待返回首页…" else "剩余 $remaining 颗，请在出珠口接取弹珠",
             fontSize = 13.sp,
             color = ColorTextSub,
         )

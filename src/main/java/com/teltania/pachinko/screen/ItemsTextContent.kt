@@ -9,9 +9,9 @@ import androidx.compose.ui.unit.sp
 
 class ItemsTextContent(
     private val items: List<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Each row stays on a single line, and long entries are cut off at the edge with no
         // ellipsis.
         Text(

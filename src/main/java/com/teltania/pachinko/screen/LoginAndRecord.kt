@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.teltania.pachinko.data.net.MemberInfo
 
-private suspend fun loginAndRecord(
+internal suspend fun loginAndRecord(
     cleaned: String,
     memberInfoState: MutableState<MemberInfo?>,
     loginErrorMsgState: MutableState<String>,

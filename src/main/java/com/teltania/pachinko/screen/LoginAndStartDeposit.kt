@@ -30,7 +30,7 @@ internal suspend fun loginAndStartDeposit(
     // the end-save; the launch returns at once.
     loginMember(
         cleaned,
-        onOpenSaveRequired = { info ->
+        onSuccess = { info ->
             memberInfo.value = info
             phase.value = DepositPhase.DEPOSITING
             val rid = TransactionRepository.create(

@@ -11,7 +11,7 @@ import com.teltania.pachinko.data.TxDeviceStatus
 /**
  * Records a manual payout transaction and starts the direct payout for it.
  */
-private suspend fun manualPayoutSend(
+internal suspend fun manualPayoutSend(
     quantity: Int,
     payoutManager: SerialPayoutManager,
     isError: MutableState<Boolean>,
@@ -24,7 +24,7 @@ private suspend fun manualPayoutSend(
         val recordId = TransactionRepository.create(
             TransactionRecord(
                 category     = TxCategory.MANUAL_OUT,
-                quantity     = quantity,
+                totalBalls   = quantity,
                 deviceStatus = TxDeviceStatus.PENDING,
                 apiStatus    = TxApiStatus.SKIPPED,
             )

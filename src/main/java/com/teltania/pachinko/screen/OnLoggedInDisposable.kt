@@ -2,7 +2,7 @@ package com.teltania.pachinko.screen
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class OnLoggedInDisposable(
+internal class OnLoggedInDisposable(
     private val onLoggedIn: (Boolean) -> Unit
 ) : DisposableEffectResult {
     /**

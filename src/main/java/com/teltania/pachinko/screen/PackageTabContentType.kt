@@ -5,7 +5,7 @@ import com.teltania.pachinko.data.net.PinballBuyItem
 /**
  * Maps a list index to the content type of that item in items.
  */
-private fun PackageTabContentType(
+internal fun PackageTabContentType(
     contentType: (PinballBuyItem) -> Any?,
     items: List<PinballBuyItem>,
 ) = { index: Int -> contentType(items[index]) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.teltania.pachinko.data.net.PinballBuyItem
 
 @Composable
-private fun LazyItemScope.PackageTabItemContent(items: List<PinballBuyItem>, index: Int) {
+internal fun LazyItemScope.PackageTabItemContent(items: List<PinballBuyItem>, index: Int) {
     // The index must be within items; each entry is drawn as a PackageCard.
     val pkg = items[index]
     PackageCard(pkg)

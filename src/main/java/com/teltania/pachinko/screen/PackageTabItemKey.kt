@@ -5,7 +5,7 @@ import com.teltania.pachinko.data.net.PinballBuyItem
 /**
  * Maps a list index to the key of that item; the index must be valid for items.
  */
-private fun PackageTabItemKey(
+internal fun PackageTabItemKey(
     key: (PinballBuyItem) -> Any,
     items: List<PinballBuyItem>,
 ) = { index: Int -> key(items[index]) }

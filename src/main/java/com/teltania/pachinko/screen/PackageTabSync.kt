@@ -7,7 +7,7 @@ import com.teltania.pachinko.data.PackageRepository
 import com.teltania.pachinko.data.net.ApiResult
 import com.teltania.pachinko.data.net.PinballBuyItem
 
-private suspend fun packageTabSync(
+internal suspend fun packageTabSync(
     context: Context,
     packages: SnapshotStateList<PinballBuyItem>,
     isSyncing: MutableState<Boolean>,

@@ -1,4 +1,4 @@
 package com.teltania.pachinko.screen
 
 /** 付款码类型：微信 / 支付宝 / 未知 */
-private enum class PayCodeType { WECHAT, ALIPAY, UNKNOWN }
+internal enum class PayCodeType { WECHAT, ALIPAY, UNKNOWN }

@@ -6,7 +6,7 @@ import com.teltania.pachinko.data.SerialPayoutManager
 /**
  * Sends a test payout command and reports the outcome.
  */
-private suspend fun payoutTestSend(
+internal suspend fun payoutTestSend(
     payoutManager: SerialPayoutManager,
     quantity: Int,
     isError: MutableState<Boolean>,

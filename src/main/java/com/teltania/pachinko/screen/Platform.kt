@@ -3,7 +3,7 @@ package com.teltania.pachinko.screen
 // ============ 原型数据 ============
 
 
-private data class Platform(
+internal data class Platform(
     val name: String,
     val channel: String,
     val iconRes: Int  // R.drawable.xxx

@@ -117,7 +117,7 @@ private fun detectPayCode(raw: String): PayCodeType = when {
  * Whole prices print without decimals and others with two places, so 12.0 gives "12" and 12.5
  * gives "12.50". Locale.US keeps the decimal separator a dot.
  */
-private fun formatPrice(price: Double): String {
+internal fun formatPrice(price: Double): String {
     return if (price == Math.floor(price)) price.toInt().toString()
     else String.format(Locale.US, "%.2f", price)
 }
@@ -128,8 +128,8 @@ private fun formatPrice(price: Double): String {
  * random 1000–9999. With a full MAC that makes 6 + 14 + 4 + 4 = 28 characters. The two random
  * tails keep ids apart when one device creates several orders in the same second.
  */
-private fun generateOrderId(): String {
-    val macFragment = TokenManager.getDeviceMac()
+internal fun generateOrderId(): String {
+    val macFragment = TokenManager.deviceMac
         .replace(":", "")
         .takeLast(6)
         .uppercase()
@@ -147,8 +147,8 @@ private suspend fun pollOrder(orderId: String, thirdOrderId: String): Boolean {
         // payTime is stamped again with the current time on every attempt.
         val body = ApiService.queryPinballOrder(
             orderId      = orderId,
-            thirdOrderId = thirdOrderId,
-            payTime      = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+            orderNo      = thirdOrderId,
+            busydate     = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
         )
         when (body) {
             is ApiResult.Success -> return true
@@ -272,9 +272,9 @@ fun PurchaseDetailScreen(
             // number, which is empty when unknown.
             val (nonBlankOrderId, thirdOrderId) = when (val inResult = ApiService.purchasePinball(
                 orderId   = orderId,
-                packageId = item.id,
-                authCode  = codeStr,
-                payTime   = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+                buyId     = item.id,
+                payCode   = codeStr,
+                busydate  = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
             )) {
                 is ApiResult.Success -> {
                     val body = inResult.data
@@ -287,14 +287,14 @@ fun PurchaseDetailScreen(
                         context,
                         PendingOrderRepository.PendingOrder(
                             orderId      = nonBlank,
-                            thirdOrderId = body.orderNo,
-                            packageId    = item.id,
+                            orderNo      = body.orderNo,
+                            buyId        = item.id,
                             packageName  = item.name,
                             pinball      = item.pinballInt,
-                            authCode     = codeStr,
-                            payMethod    = type.name,
+                            payCode      = codeStr,
+                            payCodeType  = type.name,
                             stage        = PendingOrderRepository.Stage.AWAITING_CONFIRM,
-                            payTime      = System.currentTimeMillis()
+                            updatedAt    = System.currentTimeMillis()
                         )
                     )
                     Pair(nonBlank, body.orderNo)
@@ -317,14 +317,14 @@ fun PurchaseDetailScreen(
                         context,
                         PendingOrderRepository.PendingOrder(
                             orderId      = orderId,
-                            thirdOrderId = "",
-                            packageId    = item.id,
+                            orderNo      = "",
+                            buyId        = item.id,
                             packageName  = item.name,
                             pinball      = item.pinballInt,
-                            authCode     = codeStr,
-                            payMethod    = type.name,
+                            payCode      = codeStr,
+                            payCodeType  = type.name,
                             stage        = PendingOrderRepository.Stage.AWAITING_CONFIRM,
-                            payTime      = System.currentTimeMillis()
+                            updatedAt    = System.currentTimeMillis()
                         )
                     )
                     Pair(orderId, "")
@@ -347,14 +347,14 @@ fun PurchaseDetailScreen(
                 val recordId = TransactionRepository.create(
                     TransactionRecord(
                         category       = TxCategory.GUEST_BUY,
-                        deviceId       = item.id,
-                        deviceName     = item.name,
-                        amountCents    = amountCents,
+                        packageId      = item.id,
+                        packageName    = item.name,
+                        amountFen      = amountCents,
                         payMethod      = payMethod,
-                        orderId        = nonBlankOrderId,
-                        thirdOrderId   = thirdOrderId.ifBlank { null },
+                        apiOrderId     = nonBlankOrderId,
+                        apiOrderNo     = thirdOrderId.ifBlank { null },
                         apiStatus      = TxApiStatus.SUCCESS,
-                        dispenseCode   = item.pinballInt
+                        totalBalls     = item.pinballInt
                     )
                 )
                 // Passes the new record to DispensingScreen.
@@ -388,7 +388,7 @@ fun PurchaseDetailScreen(
         // Re-arms the duplicate guard for the new session.
         scanSubmitted.set(false)
         phase = DetailPhase.SCANNING
-        scanner.start(scope, onPayCode = { raw -> onScanResult(raw) })
+        scanner.start(scope, onScanReceived = { raw -> onScanResult(raw) })
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -400,10 +400,10 @@ fun PurchaseDetailScreen(
                 // DispensingScreen is skipped while a resume has nothing to show. That covers the
                 // frames before the effect above calls onBack.
                 DetailPhase.DISPENSING -> if (!(resumeMode && pendingRecord == null)) DispensingScreen(
-                    pinballCount     = item.pinballInt,
+                    requestedBalls   = item.pinballInt,
                     recordId         = pendingRecordId,
-                    existingRecord   = pendingRecord,
-                    onBack           = onBack
+                    resumeRecord     = pendingRecord,
+                    onExit           = onBack
                 )
             }
         }
@@ -428,7 +428,7 @@ fun PurchaseDetailScreen(
         StockPromptDialog(
             mode              = StockPromptMode.INSUFFICIENT,
             title             = "弹珠不足",
-            subtitle          = "请联系工作人员",
+            message           = "请联系工作人员",
             onDismiss         = { showStockPrompt = false }
         )
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Stops the serial scanner when the owning DisposableEffect leaves composition or its keys change.
  */
-private class ScannerStopDisposable(
+internal class ScannerStopDisposable(
     private val scope: CoroutineScope,
     private val manager: SerialScannerManager
 ) : DisposableEffectResult {

@@ -29,7 +29,7 @@ internal suspend fun startScanning(
     raw: String,
     context: Context,
     recordWritten: AtomicBoolean,
-    errorMsg: MutableState<String>,
+    errorMsg: MutableState<String?>,
     phase: MutableState<VPhase>,
     currentOrderId: MutableState<String>,
     showInsufficientBallsDialog: MutableState<Boolean>,
@@ -46,10 +46,9 @@ internal suspend fun startScanning(
     // ── 步骤一：提交核销 ──────────────────────────────────────
     val activeOrderId = when (val exchResult = ApiService.exchangeThirdPartyVoucher(
         orderId       = orderId,
-        deviceSeq     = "",
-        channelCode   = platform.channel,
-        voucherCode   = raw,
-        businessDate  = businessDate
+        channel       = platform.channel,
+        code          = raw,
+        busydate      = businessDate
     )) {
         is ApiResult.Success -> {
             // Prefer the server's order id and fall back to the local one when it is blank, so
@@ -61,16 +60,16 @@ internal suspend fun startScanning(
                 context,
                 PendingOrderRepository.PendingOrder(
                     orderId      = serverOrderId,
-                    destMname    = "",
-                    destChannel  = platform.channel,
-                    destName     = serverMname,
+                    orderNo      = "",
+                    buyId        = "",
+                    packageName  = serverMname,
                     pinball      = 0,
-                    itemKey      = raw,
-                    voucherMname = platform.name,
+                    payCode      = raw,
+                    payCodeType  = "",
                     stage        = PendingOrderRepository.Stage.AWAITING_CONFIRM,
-                    savedAtMs    = System.currentTimeMillis(),
-                    voucherChannel = platform.channel,
-                    operateSourse  = "VERIFICATION"
+                    updatedAt    = System.currentTimeMillis(),
+                    channel      = platform.channel,
+                    orderType    = "VERIFICATION"
                 )
             )
             serverOrderId
@@ -83,16 +82,16 @@ internal suspend fun startScanning(
                 context,
                 PendingOrderRepository.PendingOrder(
                     orderId       = orderId,
-                    destMname     = "",
-                    destChannel   = platform.channel,
-                    destName      = platform.name,
+                    orderNo       = "",
+                    buyId         = "",
+                    packageName   = platform.name,
                     pinball       = 0,
-                    itemKey       = raw,
-                    voucherMname  = platform.name,
+                    payCode       = raw,
+                    payCodeType   = "",
                     stage         = PendingOrderRepository.Stage.AWAITING_CONFIRM,
-                    savedAtMs     = System.currentTimeMillis(),
-                    voucherChannel = platform.channel,
-                    operateSourse  = "VERIFICATION"
+                    updatedAt     = System.currentTimeMillis(),
+                    channel       = platform.channel,
+                    orderType     = "VERIFICATION"
                 )
             )
             orderId
@@ -107,9 +106,9 @@ internal suspend fun startScanning(
                     platformName     = platform.name,
                     channel          = platform.channel,
                     orderId          = orderId,
-                    maskedVoucherCode = maskVoucherCode(raw),
+                    voucherCodeMasked = maskVoucherCode(raw),
                     status           = VrStatus.FAILED,
-                    failReason       = msg
+                    errorMsg         = msg
                 )
             )
             errorMsg.value = msg
@@ -146,7 +145,7 @@ internal suspend fun startScanning(
                 if (cur != null) {
                     PendingOrderRepository.save(context, cur.copy(
                         pinball    = pinball,
-                        savedAtMs  = System.currentTimeMillis()
+                        updatedAt  = System.currentTimeMillis()
                     ))
                 }
                 // 核销成功：更新持久化订单的 stage
@@ -166,9 +165,9 @@ internal suspend fun startScanning(
                             platformName      = platform.name,
                             channel           = platform.channel,
                             orderId           = activeOrderId,
-                            maskedVoucherCode = maskVoucherCode(raw),
+                            voucherCodeMasked = maskVoucherCode(raw),
                             status            = VrStatus.FAILED,
-                            failReason        = msg
+                            errorMsg          = msg
                         )
                     )
                     errorMsg.value = msg
@@ -196,9 +195,9 @@ internal suspend fun startScanning(
                 platformName      = platform.name,
                 channel           = platform.channel,
                 orderId           = activeOrderId,
-                maskedVoucherCode = masked,
+                voucherCodeMasked = masked,
                 status            = VrStatus.FAILED,
-                failReason        = "核销结果查询超时"
+                errorMsg          = "核销结果查询超时"
             )
         )
         errorMsg.value = "查询核销结果超时，请联系客服\n（单号：$activeOrderId）"
@@ -217,9 +216,9 @@ internal suspend fun startScanning(
                 platformName      = platform.name,
                 channel           = platform.channel,
                 orderId           = activeOrderId,
-                maskedVoucherCode = masked,
+                voucherCodeMasked = masked,
                 status            = VrStatus.FAILED,
-                failReason        = "核销成功但弹珠数量为 0"
+                errorMsg          = "核销成功但弹珠数量为 0"
             )
         )
         errorMsg.value = "核销成功但弹珠数量为 0，请联系客服\n（单号：$activeOrderId）"
@@ -232,10 +231,10 @@ internal suspend fun startScanning(
         TransactionRepository.create(
             TransactionRecord(
                 category          = TxCategory.VERIFICATION,
-                platformName      = selectedPlatform.value?.name ?: "",
-                orderId           = currentOrderId.value,
+                packageName       = selectedPlatform.value?.name ?: "",
+                apiOrderId        = currentOrderId.value,
                 apiStatus         = TxApiStatus.SUCCESS,
-                pinball           = pinball
+                totalBalls        = pinball
             )
         )
 

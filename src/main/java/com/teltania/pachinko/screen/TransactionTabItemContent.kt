@@ -7,9 +7,9 @@ import com.teltania.pachinko.data.TransactionRecord
 class TransactionTabItemContent(
     private val items: List<*>,
     private val onResumeMakeup: (TransactionRecord) -> Unit
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element must be a TransactionRecord; any other element throws ClassCastException
         // here.
         val record = items[index] as TransactionRecord

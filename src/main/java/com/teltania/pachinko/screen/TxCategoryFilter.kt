@@ -5,7 +5,7 @@ import com.teltania.pachinko.data.TxCategory
 // ============ 流水页筛选枚举 ============
 
 /** 分类下拉：全部 + 各类 TxCategory。 */
-private enum class TxCategoryFilter(val label: String, val category: TxCategory?) {
+internal enum class TxCategoryFilter(val label: String, val category: TxCategory?) {
     /**
      * ALL is the only entry with a null category, unlike the others.
      */

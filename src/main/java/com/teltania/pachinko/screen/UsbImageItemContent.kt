@@ -32,9 +32,9 @@ class UsbImageItemContent(
     private val items: List<*>,
     private val selected: SnapshotStateList<String>,
     private val context: Context
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Every element must be a File; any other element throws ClassCastException.
         val file = items[index] as File
         // Reading the snapshot list here recomposes this row whenever the selection changes.

@@ -1,4 +1,4 @@
 package com.teltania.pachinko.screen
 
 // 流程阶段：平台选择 → 扫码 → 兑换中 → 轮询 → 出珠
-private enum class VPhase { SELECT_PLATFORM, SCANNING, EXCHANGING, POLLING, DISPENSING }
+internal enum class VPhase { SELECT_PLATFORM, SCANNING, EXCHANGING, POLLING, DISPENSING }

@@ -131,7 +131,7 @@ fun maskVoucherCode(code: String): String = when {
 }
 
 /** 核销记录只写入一次 */
-private fun writeRecordOnce(ab: AtomicBoolean, record: VerificationRecord) {
+internal fun writeRecordOnce(ab: AtomicBoolean, record: VerificationRecord) {
     // Success and failure callbacks share one guard, so only the first of them writes a record.
     // The guard is reset only when a platform is selected.
     if (ab.compareAndSet(false, true)) {
@@ -160,14 +160,22 @@ fun VerificationScreen(
             }
         }
     }
-    var phase by remember { mutableStateOf(VPhase.SELECT_PLATFORM) }
-    var selectedPlatform by remember { mutableStateOf<Platform?>(null) }
+    val phaseState = remember { mutableStateOf(VPhase.SELECT_PLATFORM) }
+    var phase by phaseState
+    val selectedPlatformState = remember { mutableStateOf<Platform?>(null) }
+    var selectedPlatform by selectedPlatformState
     var countdown by remember { mutableIntStateOf(VSCAN_TIMEOUT_SECONDS) }
-    var verifiedPinball by remember { mutableIntStateOf(0) }
-    var errorMsg by remember { mutableStateOf<String?>(null) }
-    var orderId by remember { mutableStateOf("") }
+    val verifiedPinballState = remember { mutableIntStateOf(0) }
+    var verifiedPinball by verifiedPinballState
+    val errorMsgState = remember { mutableStateOf<String?>(null) }
+    var errorMsg by errorMsgState
+    val orderIdState = remember { mutableStateOf("") }
+    var orderId by orderIdState
     var voucherCode by remember { mutableStateOf("") }
-    var showStockPrompt by remember { mutableStateOf(false) }
+    val showStockPromptState = remember { mutableStateOf(false) }
+    var showStockPrompt by showStockPromptState
+    // 新核销写入的交易记录 id，交给出珠页确认完成
+    val pendingRecordId = remember { mutableStateOf<String?>(null) }
 
     // 扫码管理器
     val manager = remember { SerialScannerManager() }
@@ -259,7 +267,7 @@ fun VerificationScreen(
                         phase = VPhase.SCANNING
                         manager.start(
                             scope = scope,
-                            onScanned = { code ->
+                            onScanReceived = { code ->
                                 Log.d("Verification", "扫码原始数据[${code.length}位]: ${maskVoucherCode(code)}")
                                 if (!isValidVoucherCode(code)) {
                                     // Only the first 20 characters are logged, so an oversized
@@ -275,20 +283,20 @@ fun VerificationScreen(
                                     scope.launch { manager.stop() }
                                     phase = VPhase.EXCHANGING
                                     scope.launch {
-                                        // From here on, exchangeJob moves phase, order id, error
-                                        // and ball count through these callbacks.
-                                        exchangeJob(
+                                        // From here on, startScanning moves phase, order id, error,
+                                        // record id and ball count through these states.
+                                        startScanning(
                                             platform = platform,
-                                            code = code,
+                                            raw = code,
                                             context = context,
-                                            recordGuard = recordGuard,
-                                            onErrorChange = { errorMsg = it },
-                                            onPhaseChange = { phase = it },
-                                            onOrderIdChange = { orderId = it },
-                                            onShowStockPrompt = { showStockPrompt = it },
-                                            onSelectedPlatformChange = { selectedPlatform = it },
-                                            onDispenseMessageChange = { dispenseMessage = it },
-                                            onVerifiedPinballChange = { verifiedPinball = it },
+                                            recordWritten = recordGuard,
+                                            errorMsg = errorMsgState,
+                                            phase = phaseState,
+                                            currentOrderId = orderIdState,
+                                            showInsufficientBallsDialog = showStockPromptState,
+                                            selectedPlatform = selectedPlatformState,
+                                            pendingRecordId = pendingRecordId,
+                                            verifiedPinball = verifiedPinballState,
                                         )
                                     }
                                 } else {
@@ -315,10 +323,11 @@ fun VerificationScreen(
                 )
                 // record is the resume record and is null in the normal scan flow.
                 VPhase.DISPENSING -> DispensingScreen(
-                    totalBalls = verifiedPinball,
-                    initialMessage = dispenseMessage,
-                    record = record,
-                    onCancel = {
+                    requestedBalls = verifiedPinball,
+                    recordId = pendingRecordId.value,
+                    extraLine = dispenseMessage,
+                    resumeRecord = record,
+                    onExit = {
                         selectedPlatform = null
                         phase = VPhase.SELECT_PLATFORM
                         onRecoveryExit()
@@ -329,12 +338,12 @@ fun VerificationScreen(
                             recordGuard,
                             VerificationRecord(
                                 platformName = selectedPlatform?.name ?: "",
-                                platformChannel = selectedPlatform?.channel ?: "",
+                                channel = selectedPlatform?.channel ?: "",
                                 orderId = orderId,
-                                voucherCode = maskVoucherCode(voucherCode),
-                                count = verifiedPinball,
+                                voucherCodeMasked = maskVoucherCode(voucherCode),
+                                pinball = verifiedPinball,
                                 status = VrStatus.SUCCESS,
-                                failReason = null,
+                                errorMsg = null,
                             )
                         )
                     },
@@ -344,12 +353,12 @@ fun VerificationScreen(
                             recordGuard,
                             VerificationRecord(
                                 platformName = selectedPlatform?.name ?: "",
-                                platformChannel = selectedPlatform?.channel ?: "",
+                                channel = selectedPlatform?.channel ?: "",
                                 orderId = orderId,
-                                voucherCode = maskVoucherCode(voucherCode),
-                                count = if (refundBalls > 0) refundBalls else verifiedPinball,
+                                voucherCodeMasked = maskVoucherCode(voucherCode),
+                                pinball = if (refundBalls > 0) refundBalls else verifiedPinball,
                                 status = VrStatus.FAILED,
-                                failReason = reason,
+                                errorMsg = reason,
                             )
                         )
                     },
@@ -378,7 +387,7 @@ fun VerificationScreen(
         StockPromptDialog(
             mode = StockPromptMode.INSUFFICIENT,
             title = "弹珠不足",
-            subtitle = "请联系工作人员",
+            message = "请联系工作人员",
             onDismiss = { showStockPrompt = false }
         )
     }
@@ -457,7 +466,7 @@ private fun VContentPlatformSelect(
 }
 
 @Composable
-private fun VPlatformCard(platform: Platform, onClick: () -> Unit) {
+internal fun VPlatformCard(platform: Platform, onClick: () -> Unit) {
     Column(
         modifier = Modifier
             .wrapContentHeight()

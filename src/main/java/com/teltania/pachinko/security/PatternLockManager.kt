@@ -146,8 +146,8 @@ class PatternLockManager(
             return VerifyResult(
                 success = false,
                 locked = true,
-                attemptsRemaining = 0,
-                lockoutTimeRemaining = lockoutTime ?: 0L
+                remaining = 0,
+                lockoutTime = lockoutTime ?: 0L
             )
         }
         
@@ -180,8 +180,8 @@ class PatternLockManager(
             VerifyResult(
                 success = false,
                 locked = locked,
-                attemptsRemaining = attemptsRemaining,
-                lockoutTimeRemaining = lockoutTime
+                remaining = attemptsRemaining,
+                lockoutTime = lockoutTime
             )
         }
     }

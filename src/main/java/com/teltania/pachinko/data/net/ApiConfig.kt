@@ -17,9 +17,10 @@ object ApiConfig {
 
     /**
      * This is read on every access, so it always reflects the currently selected region.
+     * 设了系统属性 pachinko.server（如 http://127.0.0.1:8080）时改用它，指向本机的后台替身。
      */
     val BASE_URL: String
-        get() = _region.value.baseUrl
+        get() = System.getProperty("pachinko.server") ?: _region.value.baseUrl
 
     /**
      * This must run before selectRegion, or the lateinit preferences will throw. A missing or
@@ -39,7 +40,7 @@ object ApiConfig {
         // The token and shop id are cleared before the new region is published, so collectors
         // never see the new region alongside old credentials.
         TokenManager.invalidate()
-        TokenManager.setShopId("")
+        TokenManager.shopId = ""
         _region.value = region
     }
 

@@ -66,7 +66,7 @@ object ApiService {
             path    = "/api/pinball_machine",
             body    = PinballPackageRequest(
                 storeid = storeId,
-                data    = PinballPackageData(memberid = memberId)
+                data    = PinballPackageData(memberId = memberId)
             ),
             typeToken = object : TypeToken<MethodResponse<Map<String, List<PinballBuyItem>>>>() {}
         )
@@ -103,10 +103,10 @@ object ApiService {
                 storeid = storeId,
                 busydate = busydate,
                 data    = PinballPurchaseData(
-                    memberid   = memberId,
-                    orderid    = orderId,
-                    buyid      = buyId,
-                    paycashier = payCode,
+                    memberId   = memberId,
+                    orderId    = orderId,
+                    buyId      = buyId,
+                    payCode    = payCode,
                     voucher    = voucher
                 )
             ),
@@ -137,7 +137,7 @@ object ApiService {
             body    = PinballOrderQueryRequest(
                 storeid  = storeId,
                 busydate = busydate,
-                data     = PinballOrderQueryData(orderid = orderId, orderno = orderNo)
+                data     = PinballOrderQueryData(orderId = orderId, orderNo = orderNo)
             ),
             typeToken = object : TypeToken<MethodResponse<PinballOrderQueryResult>>() {}
         ).also { result ->
@@ -165,8 +165,8 @@ object ApiService {
                 storeid  = storeId,
                 busydate = busydate,
                 data     = PinballWithdrawData(
-                    orderid  = orderId,
-                    memberid = memberId,
+                    orderId  = orderId,
+                    memberId = memberId,
                     pinball  = pinball.toString()
                 )
             ),
@@ -196,8 +196,8 @@ object ApiService {
                 storeid  = storeId,
                 busydate = busydate,
                 data     = PinballStoreData(
-                    orderid  = orderId,
-                    memberid = memberId,
+                    orderId  = orderId,
+                    memberId = memberId,
                     pinball  = pinball.toString()
                 )
             ),
@@ -227,8 +227,8 @@ object ApiService {
                 storeid  = storeId,
                 busydate = busydate,
                 data     = ThirdPinballExchangeData(
-                    orderid  = orderId,
-                    memberid = memberId,
+                    orderId  = orderId,
+                    memberId = memberId,
                     channel  = channel,
                     code     = code
                 )
@@ -253,7 +253,7 @@ object ApiService {
             body    = ThirdPinballExchangeQueryRequest(
                 storeid  = storeId,
                 busydate = busydate,
-                data     = ThirdPinballExchangeQueryData(orderid = orderId)
+                data     = ThirdPinballExchangeQueryData(orderId = orderId)
             ),
             typeToken = object : TypeToken<MethodResponse<ThirdPinballExchangeQueryResult>>() {}
         )
@@ -281,7 +281,7 @@ object ApiService {
                 storeid  = storeId,
                 busydate = busydate,
                 data     = PinballCoinExchangeData(
-                    orderid  = orderId,
+                    orderId  = orderId,
                     coin     = coin,
                     pinball  = pinball
                 )

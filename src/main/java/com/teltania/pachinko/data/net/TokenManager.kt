@@ -67,7 +67,7 @@ object TokenManager {
     }
 
     /** 从后台主动拉取 token，拿到后写入 [_token].
-     *  拉取前重新读取 [DeviceInfo.mac]，防止初始化时序问题导致 deviceMac 为空。 */
+     *  拉取前重新读取 [DeviceInfo.getMac]，防止初始化时序问题导致 deviceMac 为空。 */
     suspend fun getOrRefresh(): String? {
         // 双重检查：加锁前如果 _token 已被其他协程写入，直接返回，避免重复网络请求
         _token?.let { return it }
@@ -81,7 +81,7 @@ object TokenManager {
             if (deviceMac.isBlank()) {
                 // DeviceInfo is read only while deviceMac is blank, so a MAC that is already set
                 // is never re-read.
-                deviceMac = DeviceInfo.mac
+                deviceMac = DeviceInfo.getMac()
                 Log.d(TAG, "重新读取 MAC: $deviceMac")
             }
             if (deviceMac.isBlank()) {

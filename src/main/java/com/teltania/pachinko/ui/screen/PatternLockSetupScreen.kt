@@ -13,9 +13,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
@@ -71,7 +73,7 @@ fun PatternLockSetupScreen(
         
         Text(
             text = when {
-                // An error replaces the step hint until onClearValue or a successful step clears
+                // An error replaces the step hint until onPatternCleared or a successful step clears
                 // it.
                 errorMessage.isNotEmpty() -> errorMessage
                 setupStep == 1 -> "请绘制初始手势密码（4-9个点）"
@@ -91,7 +93,7 @@ fun PatternLockSetupScreen(
                 .fillMaxWidth()
                 .aspectRatio(1f)
                 .padding(16.dp),
-            onPatternDotsSelected = { pattern ->
+            onPatternDetected = { pattern ->
                 if (setupStep == 1) {
                     // 第一次绘制，保存临时密码
                     val saved = patternLockManager.saveTempPattern(pattern)
@@ -129,10 +131,10 @@ fun PatternLockSetupScreen(
                     }
                 }
             },
-            onClearValue = {
+            onPatternCleared = {
                 errorMessage = ""
             },
-            isError = errorMessage.isNotEmpty()
+            error = errorMessage.isNotEmpty()
         )
         
         // The weight takes up the remaining height, which keeps the button at the bottom.

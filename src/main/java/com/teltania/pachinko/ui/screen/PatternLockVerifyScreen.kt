@@ -112,7 +112,7 @@ fun PatternLockVerifyScreen(
                     .fillMaxWidth()
                     .aspectRatio(1f)
                     .padding(16.dp),
-                onPatternComplete = { pattern ->
+                onPatternDetected = { pattern ->
                     val result = patternLockManager.verifyPatternLock(pattern)
                     if (result.success) {
                         status = ""
@@ -130,7 +130,7 @@ fun PatternLockVerifyScreen(
                 onPatternCleared = {
                     status = ""
                 },
-                showStatus = status.isNotEmpty()
+                error = status.isNotEmpty()
             )
         }
         
