@@ -121,7 +121,7 @@ fun PatternLockVerifyScreen(
                         // Switching isLocked replaces the drawing view with the countdown on the
                         // next recomposition.
                         isLocked = true
-                        status = "密码错误次数过多，已锁定 1 小时"
+                        status = "密码错误次数过多，已锁定 10 分钟"
                     } else {
                         remainingAttempts = result.remaining
                         status = "密码错误，还可尝试 ${result.remaining} 次"
