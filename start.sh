@@ -5,5 +5,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.cp >&2
 script=(); [ $# -gt 0 ] && script=(-Dscript="$(realpath "$1")")
+# Screenshots need Robolectric's native graphics, whose library is there for x86_64 only.
+[ "$(uname -m)" = x86_64 ] && script+=(-Drobolectric.graphicsMode=NATIVE)
 exec java -Drobolectric.usePreinstrumentedJars=false "${script[@]}" \
   -cp "target/test-classes:target/classes:$(cat target/test.cp)" org.junit.runner.JUnitCore com.teltania.pachinko.StartApp
