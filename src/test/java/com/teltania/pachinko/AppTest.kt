@@ -38,13 +38,7 @@ abstract class AppTest {
         }
 
         override fun after() {
-            val app = PachinkoApplication.instance
-            app.applicationScope.cancel()
-            // The hub's read loop reopens its port by itself: its scope is stopped so that it can't
-            // read the next test's frames.
-            val hubScope = app.hub.javaClass.getDeclaredField("hubScope").apply { isAccessible = true }
-            (hubScope.get(app.hub) as CoroutineScope).cancel()
-            app.hub.stop()
+            endProcess()
             // The devices are reset here, not before the next test: its app has already started and
             // asked the mainboard for its coin package by then.
             MainboardStub.reset()
@@ -52,18 +46,27 @@ abstract class AppTest {
             MachineFaultManager.clear()
             TokenManager.invalidate()
             backend.stop()
-            // Robolectric keeps the app's singletons between tests: their load-once guards are reset so
-            // that the next test's app loads them from its own fresh storage, as a new process would.
-            forget(TransactionRepository, "initialized", false)
-            forget(VerificationRecordRepository, "initialized", false)
-            forget(CoinPayoutRecordRepository, "initialized", false)
-            forget(CoinExchangeScheduler, "initialized", false)
-            forget(SerialTrafficLogger, "logFile", null)
         }
-
-        private fun forget(owner: Any, field: String, value: Any?) =
-            owner.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(owner, value)
     }
+
+    /**
+     * Ends the app's process as far as one JVM can: its background work stops, and since Robolectric keeps
+     * the app's singletons, their load-once guards are reset so that the next start loads them from its
+     * own storage, as a new process would.
+     */
+    fun endProcess() {
+        val app = PachinkoApplication.instance
+        app.applicationScope.cancel()
+        // The hub's read loop reopens its port by itself: its scope is stopped so that it can't read
+        // the next start's frames.
+        (field(app.hub, "hubScope").get(app.hub) as CoroutineScope).cancel()
+        app.hub.stop()
+        listOf(TransactionRepository, VerificationRecordRepository, CoinPayoutRecordRepository, CoinExchangeScheduler)
+            .forEach { field(it, "initialized").set(it, false) }
+        field(SerialTrafficLogger, "logFile").set(SerialTrafficLogger, null)
+    }
+
+    private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
 
     val compose = createAndroidComposeRule<MainActivity>()
 

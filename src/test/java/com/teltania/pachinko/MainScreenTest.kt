@@ -27,7 +27,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 
 /** 主界面：页签、套餐详情、恢复未完成订单、后台记录出珠、自动暂停提示、故障时间、轮播图。 */
@@ -47,14 +46,6 @@ class MainScreenTest : AppTest() {
             uniqueCodeHex = "0102030405060708", deviceStatus = TxDeviceStatus.NEEDS_MAKEUP,
         )
     )
-
-    @Before
-    fun noUnfinishedOrders() {
-        // 其他测试留下的未完成订单会让主界面进入恢复
-        TransactionRepository.records.value
-            .filter { it.deviceStatus == TxDeviceStatus.RUNNING || it.deviceStatus == TxDeviceStatus.NEEDS_MAKEUP }
-            .forEach { TransactionRepository.updateDeviceByPayout(it.id, deviceStatus = TxDeviceStatus.FAILED) }
-    }
 
     @Test
     fun showsTheFourTabsAndHidesTheOnesTheConfigTurnsOff() {

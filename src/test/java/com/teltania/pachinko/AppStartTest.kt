@@ -1,0 +1,65 @@
+package com.teltania.pachinko
+
+import android.content.Context
+import com.teltania.pachinko.data.MachineBallsRepository
+import com.teltania.pachinko.data.MainboardFrame
+import com.teltania.pachinko.data.PendingOrderRepository
+import com.teltania.pachinko.data.PendingOrderRepository.PendingOrder
+import com.teltania.pachinko.data.TransactionRecord
+import com.teltania.pachinko.data.TransactionRepository
+import com.teltania.pachinko.data.TxCategory
+import com.teltania.pachinko.data.TxDeviceStatus
+import com.teltania.pachinko.stubs.MainboardStub
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+
+/** 进程重启：PachinkoApplication.onCreate 核对残留订单、续接中断的出珠并按出珠扣减库存。 */
+class AppStartTest : AppTest() {
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** 进程结束（后台工作停止，单例待重新加载），再由同一存储启动一个新的应用实例。 */
+    private fun restart() {
+        val old = PachinkoApplication.instance
+        endProcess()
+        Thread.sleep(300) // 旧读循环读完它最后一个 200 ms 窗口
+        PachinkoApplication().apply {
+            ReflectionHelpers.callInstanceMethod<Any>(this, "attachBaseContext", ClassParameter.from(Context::class.java, old.baseContext))
+        }.onCreate()
+    }
+
+    @Test
+    fun aRestartClearsTheOrderOfADoneBuyAndCountsTheInterruptedDispense() {
+        val context = PachinkoApplication.instance
+        // 崩溃留下的状态：已出完的购珠仍有待处理订单；取珠 100 颗出了 40 颗时中断
+        TransactionRepository.create(TransactionRecord(category = TxCategory.GUEST_BUY, apiOrderId = "o1", deviceStatus = TxDeviceStatus.SUCCESS))
+        PendingOrderRepository.save(
+            context, PendingOrder("o1", "n1", "101", "100珠", 100, "134567890123456789", "WECHAT", PendingOrderRepository.Stage.DISPENSING, 0),
+        )
+        val code = ByteArray(8) { (it + 1).toByte() }
+        val id = TransactionRepository.create(
+            TransactionRecord(
+                category = TxCategory.MEMBER_TAKE, uniqueCodeHex = MainboardFrame.hex(code),
+                totalBalls = 100, appliedBalls = 40, remainingBalls = 60, deviceStatus = TxDeviceStatus.RUNNING,
+            ),
+        )
+        val stock = MachineBallsRepository.current()
+
+        restart()
+        assertNull(PendingOrderRepository.load(context))
+        // 主板仍按该唯一码出欠下的 60 颗（共 100 颗）
+        MainboardStub.write(MainboardFrame.host(byteArrayOf(0xD1.toByte(), 0x0C, 0x02) + code + MainboardFrame.le16(100) + MainboardFrame.le16(60)))
+        val record = { TransactionRepository.records.value.first { it.id == id } }
+        until { record().deviceStatus == TxDeviceStatus.SUCCESS }
+        assertEquals(100, record().appliedBalls)
+        until { MachineBallsRepository.current() == stock - 60 }
+    }
+}
