@@ -18,14 +18,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** 进程重启：PachinkoApplication.onCreate 核对残留订单、续接中断的出珠并按出珠扣减库存。 */
 class AppStartTest : AppTest() {
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     /** 进程结束（后台工作停止，单例待重新加载），再由同一存储启动一个新的应用实例。 */
     private fun restart() {
         val old = PachinkoApplication.instance

@@ -73,6 +73,15 @@ abstract class AppTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(stands).around(compose)
 
+    /** Waits in real time, up to [ms], for what the app's background work brings about. */
+    fun until(ms: Long = 10_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
     /** Lets the splash count down into the main screen. */
     fun enterMain() {
         compose.mainClock.advanceTimeBy(4_000)

@@ -17,14 +17,6 @@ class MainboardTest : AppTest() {
     private val app get() = PachinkoApplication.instance
     private val pm get() = app.hub.payoutManager
 
-    private fun until(ms: Long = 10_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
-
     private fun record(id: String) = TransactionRepository.records.value.first { it.id == id }
     private fun newRecord(category: TxCategory = TxCategory.GUEST_BUY) =
         TransactionRepository.create(TransactionRecord(category = category))
