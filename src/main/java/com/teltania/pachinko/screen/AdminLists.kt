@@ -294,8 +294,8 @@ internal fun TransactionRecordItem(record: TransactionRecord, onResumeMakeup: (T
             )
             Text("接口：$apiText  设备：$deviceText", color = AColorGrayText, fontSize = 13.sp)
             record.failReason?.let { Text(it, color = AColorError, fontSize = 13.sp) }
-            // 仍欠珠（出珠中 / 需补放）才可继续出珠
-            if (record.deviceStatus == TxDeviceStatus.RUNNING || record.deviceStatus == TxDeviceStatus.NEEDS_MAKEUP) {
+            // 仍欠珠且能续出（购珠 / 会员取珠 / 核销，出珠中 / 需补放）才可继续出珠
+            if (TransactionRepository.findActiveDispenseById(record.id) != null) {
                 Button(onClick = { onResumeMakeup(record) },
                     colors = ButtonDefaults.buttonColors(containerColor = AColorGold)) { Text("继续出珠") }
             }

@@ -103,11 +103,13 @@ private class SendState {
 }
 
 @Composable
-private fun CountField(count: MutableState<String>, label: @Composable () -> Unit, suffix: @Composable () -> Unit) {
+private fun CountField(
+    count: MutableState<String>, label: @Composable () -> Unit, suffix: @Composable () -> Unit, modifier: Modifier = Modifier,
+) {
     OutlinedTextField(
         value = count.value, onValueChange = { count.value = it.filter(Char::isDigit).take(5) }, singleLine = true,
         label = label, placeholder = S.enterCountText, suffix = suffix,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = modifier,
     )
 }
 
@@ -195,7 +197,7 @@ private fun BuyTestDialog(hub: SerialPortHub, scope: CoroutineScope, onClose: ()
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    CountField(count, S.buyCountLabel, S.beadUnitText)
+                    CountField(count, S.buyCountLabel, S.beadUnitText, Modifier.weight(1f))
                     Button(onClick = {
                         send.launch(scope) { payoutTestSend(pm, quantity, isError, resultMessage, isSending) }
                     }, enabled = !send.isSending.value && quantity > 0, colors = goldButton()) { Text("D102") }

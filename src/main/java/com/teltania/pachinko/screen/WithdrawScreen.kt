@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -209,11 +210,12 @@ private fun WithdrawQuantityView(
     ) {
         MemberInfoCard(info)
         Text("取珠数量", color = MColorGrayText, fontSize = 15.sp)
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf(-10, -1).forEach { step -> QuantityStepButton(step) { onQuantityChange(quantity + step) } }
+        // 按钮与数字按权重分行宽，设计宽度 360dp 下五项都在行内
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            listOf(-10, -1).forEach { step -> QuantityStepButton(step, Modifier.weight(1f)) { onQuantityChange(quantity + step) } }
             Text("$quantity", color = MColorGold, fontSize = 48.sp, fontWeight = FontWeight.ExtraBold,
-                textAlign = TextAlign.Center, modifier = Modifier.width(120.dp))
-            listOf(1, 10).forEach { step -> QuantityStepButton(step) { onQuantityChange(quantity + step) } }
+                textAlign = TextAlign.Center, maxLines = 1, modifier = Modifier.weight(1.6f))
+            listOf(1, 10).forEach { step -> QuantityStepButton(step, Modifier.weight(1f)) { onQuantityChange(quantity + step) } }
         }
         BeveledActionButton("确认取珠", onConfirm, Modifier.width(220.dp).height(64.dp))
         MemberButton(onRescan, WithdrawScreenSingletons.rescanButtonLabel)
@@ -221,9 +223,9 @@ private fun WithdrawQuantityView(
 }
 
 @Composable
-private fun QuantityStepButton(step: Int, onClick: () -> Unit) {
+private fun QuantityStepButton(step: Int, modifier: Modifier, onClick: () -> Unit) {
     Button(
-        onClick = onClick,
+        onClick = onClick, modifier = modifier, contentPadding = PaddingValues(horizontal = 4.dp),
         colors = ButtonDefaults.buttonColors(containerColor = MBtnNormalContainer, contentColor = MBtnNormalContent)
     ) { Text(if (step > 0) "+$step" else "$step", fontSize = 16.sp) }
 }

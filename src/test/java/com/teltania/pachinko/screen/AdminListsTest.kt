@@ -105,12 +105,13 @@ class AdminListsTest : AppTest() {
     @Test
     fun aRecordStillOwedBallsHandsItsIdOnToResume() {
         val owed = record(TxCategory.GUEST_BUY, TxDeviceStatus.NEEDS_MAKEUP, 20)
-        // 更新的失败记录排在前面，但没有续出按钮
+        // 更新的失败记录和续不了的人工出珠排在前面，但没有续出按钮
         record(TxCategory.GUEST_BUY, TxDeviceStatus.FAILED, 21)
+        record(TxCategory.MANUAL_OUT, TxDeviceStatus.NEEDS_MAKEUP, 22)
         openTab("流水")
-        pick("分类：全部", "购珠")
+        compose.onNodeWithText("人工出珠 22颗").assertIsDisplayed()
         compose.onNodeWithText("购珠 21颗").assertIsDisplayed()
-        compose.onAllNodesWithText("继续出珠")[0].performClick()
+        compose.onNodeWithText("继续出珠").performClick()
         assertEquals(owed, resumedId)
     }
 

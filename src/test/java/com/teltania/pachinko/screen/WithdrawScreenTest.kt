@@ -41,14 +41,16 @@ class WithdrawScreenTest : AppTest() {
         waitFor("本店可用 500 颗")
         // 会员在内时导航锁定
         compose.onNodeWithText("会员存珠").assertIsNotEnabled()
-        repeat(2) { compose.onNodeWithText("+1").performClick() }
+        // 设计宽度下五项都在行内，都按得到
+        listOf("+10", "+10", "+1", "+1", "+1", "-1").forEach { compose.onNodeWithText(it).performClick() }
+        compose.onNodeWithText("23").assertIsDisplayed()
         compose.onNodeWithText("确认取珠").performClick()
         waitFor("出珠成功")
-        compose.onNodeWithText("会员剩余 497 颗").assertIsDisplayed()
+        compose.onNodeWithText("会员剩余 477 颗").assertIsDisplayed()
         with(withdrawRecord()) {
             assertEquals(TxApiStatus.SUCCESS, apiStatus)
             assertEquals(TxDeviceStatus.SUCCESS, deviceStatus)
-            assertEquals(3, appliedBalls)
+            assertEquals(23, appliedBalls)
         }
     }
 
