@@ -7,5 +7,6 @@ mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmde
 script=(); [ $# -gt 0 ] && script=(-Dscript="$(realpath "$1")")
 # Screenshots need Robolectric's native graphics, whose library is there for x86_64 only.
 [ "$(uname -m)" = x86_64 ] && script+=(-Drobolectric.graphicsMode=NATIVE)
-exec java -Drobolectric.usePreinstrumentedJars=false "${script[@]}" \
+# BitmapFactory.decodeFile (banner import) under native graphics reads a FileDescriptor's private field.
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED "${script[@]}" \
   -cp "target/test-classes:target/classes:$(cat target/test.cp)" org.junit.runner.JUnitCore com.teltania.pachinko.StartApp

@@ -1,6 +1,5 @@
 package com.teltania.pachinko
 
-import android.content.Context
 import com.teltania.pachinko.data.MachineBallsRepository
 import com.teltania.pachinko.data.MainboardFrame
 import com.teltania.pachinko.data.PendingOrderRepository
@@ -13,21 +12,9 @@ import com.teltania.pachinko.stubs.MainboardStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** 进程重启：PachinkoApplication.onCreate 核对残留订单、续接中断的出珠并按出珠扣减库存。 */
 class AppStartTest : AppTest() {
-    /** 进程结束（后台工作停止，单例待重新加载），再由同一存储启动一个新的应用实例。 */
-    private fun restart() {
-        val old = PachinkoApplication.instance
-        endProcess()
-        Thread.sleep(300) // 旧读循环读完它最后一个 200 ms 窗口
-        PachinkoApplication().apply {
-            ReflectionHelpers.callInstanceMethod<Any>(this, "attachBaseContext", ClassParameter.from(Context::class.java, old.baseContext))
-        }.onCreate()
-    }
-
     @Test
     fun aRestartClearsTheOrderOfADoneBuyAndCountsTheInterruptedDispense() {
         val context = PachinkoApplication.instance
@@ -45,7 +32,7 @@ class AppStartTest : AppTest() {
         )
         val stock = MachineBallsRepository.current()
 
-        restart()
+        restartProcess()
         assertNull(PendingOrderRepository.load(context))
         // 主板仍按该唯一码出欠下的 60 颗（共 100 颗）
         MainboardStub.write(MainboardFrame.host(byteArrayOf(0xD1.toByte(), 0x0C, 0x02) + code + MainboardFrame.le16(100) + MainboardFrame.le16(60)))

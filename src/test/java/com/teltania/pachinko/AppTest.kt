@@ -1,6 +1,11 @@
 package com.teltania.pachinko
 
+import android.content.Context
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.teltania.pachinko.data.CoinExchangeScheduler
 import com.teltania.pachinko.data.CoinPayoutRecordRepository
@@ -13,12 +18,17 @@ import com.teltania.pachinko.data.net.TokenManager
 import com.teltania.pachinko.stubs.BackendStub
 import com.teltania.pachinko.stubs.MainboardStub
 import com.teltania.pachinko.stubs.ScannerStub
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Base of the tests that run the app as Android starts it: PachinkoApplication, then MainActivity launched
@@ -66,6 +76,16 @@ abstract class AppTest {
         field(SerialTrafficLogger, "logFile").set(SerialTrafficLogger, null)
     }
 
+    /** 进程结束（后台工作停止，单例待重新加载），再由同一存储启动一个新的应用实例。 */
+    fun restartProcess() {
+        val old = PachinkoApplication.instance
+        endProcess()
+        Thread.sleep(300) // 旧读循环读完它最后一个 200 ms 窗口
+        PachinkoApplication().apply {
+            ReflectionHelpers.callInstanceMethod<Any>(this, "attachBaseContext", ClassParameter.from(Context::class.java, old.baseContext))
+        }.onCreate()
+    }
+
     private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
 
     val compose = createAndroidComposeRule<MainActivity>()
@@ -80,6 +100,59 @@ abstract class AppTest {
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(20)
         }
+    }
+
+    /**
+     * 一指在 3x3 网格上依次划过 [dots]（0–8，逐行编号）；网格在提示文字 [hint] 下方 32dp 间距 + 两层 16dp
+     * 内边距处，左右各 48dp（PatternLockSetupScreen / PatternLockVerifyScreen）。
+     */
+    fun drawPattern(dots: List<Int>, hint: SemanticsNode) {
+        val dp = hint.layoutInfo.density.density
+        val top = hint.boundsInRoot.bottom + 64 * dp
+        val cell = (compose.onRoot().fetchSemanticsNode().size.width - 96 * dp) / 3
+        compose.onRoot().performTouchInput {
+            dots.forEachIndexed { i, d ->
+                val p = Offset(48 * dp + (d % 3 + 0.5f) * cell, top + (d / 3 + 0.5f) * cell)
+                if (i == 0) down(p) else moveTo(p)
+            }
+            up()
+        }
+        compose.waitForIdle()
+    }
+
+    /** 一张图片放到 U 盘上 BannerRepository 扫描的位置（存储根下的 Pictures）。 */
+    fun putOnUsb(name: String): File {
+        // scanUsbImages 从外部文件目录上溯到存储根，再看 Pictures 等子目录
+        var root = PachinkoApplication.instance.getExternalFilesDir(null)!!
+        repeat(4) { root = root.parentFile!! }
+        return File(root, "Pictures/$name").apply {
+            parentFile!!.mkdirs()
+            ImageIO.write(BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", this)
+        }
+    }
+
+    /**
+     * 按 README 制作的更新 APK：aapt 打包本应用包名与 [versionCode]，jarsigner 用替身发布密钥签名；
+     * [releaseKey] 为 false 时改用新生成的另一把密钥。
+     */
+    fun updateApk(versionCode: Int, releaseKey: Boolean = true): File {
+        val dir = java.nio.file.Files.createTempDirectory("update").toFile()
+        fun run(vararg cmd: String) = check(ProcessBuilder(*cmd).inheritIO().start().waitFor() == 0) { cmd.first() }
+        val manifest = File(dir, "AndroidManifest.xml").apply {
+            writeText(
+                """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.teltania.pachinko"
+                | android:versionCode="$versionCode"><uses-sdk android:minSdkVersion="26"/></manifest>""".trimMargin(),
+            )
+        }
+        val apk = File(dir, "app-release.apk")
+        run("aapt", "package", "-f", "-M", manifest.path, "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.path)
+        val bin = File(System.getProperty("java.home"), "bin")
+        val store = if (releaseKey) File("stubs/com/teltania/pachinko/stubs/release.p12") else File(dir, "other.p12").also {
+            run("$bin/keytool", "-genkeypair", "-alias", "release", "-keyalg", "RSA", "-dname", "CN=other",
+                "-storetype", "PKCS12", "-keystore", it.path, "-storepass", "pachinko", "-keypass", "pachinko")
+        }
+        run("$bin/jarsigner", "-keystore", store.path, "-storepass", "pachinko", apk.path, "release")
+        return apk
     }
 
     /** Lets the splash count down into the main screen. */

@@ -1,8 +1,10 @@
 package com.teltania.pachinko.screen
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Process
+import android.provider.Settings
 import android.view.KeyEvent
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,11 +13,9 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
 import com.teltania.pachinko.AppRoute
 import com.teltania.pachinko.AppTest
 import com.teltania.pachinko.PachinkoApplication
@@ -31,7 +31,6 @@ import com.teltania.pachinko.data.net.ApiConfig
 import com.teltania.pachinko.data.net.ApiRegion
 import com.teltania.pachinko.data.net.TokenManager
 import com.teltania.pachinko.security.PatternLockManager
-import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -39,6 +38,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.annotation.Config
 
@@ -56,21 +56,7 @@ class AdminConfigScreenTest : AppTest() {
         compose.waitForIdle()
     }
 
-    /** 在 3x3 网格上依次划过 [dots]；网格在提示文字 [hint] 下方 32dp 间距 + 两层 16dp 内边距处，左右各 48dp */
-    private fun draw(dots: List<Int>, hint: String) {
-        val node = compose.onNodeWithText(hint).fetchSemanticsNode()
-        val dp = node.layoutInfo.density.density
-        val top = node.boundsInRoot.bottom + 64 * dp
-        val cell = (compose.onRoot().fetchSemanticsNode().size.width - 96 * dp) / 3
-        compose.onRoot().performTouchInput {
-            dots.forEachIndexed { i, d ->
-                val p = Offset(48 * dp + (d % 3 + 0.5f) * cell, top + (d / 3 + 0.5f) * cell)
-                if (i == 0) down(p) else moveTo(p)
-            }
-            up()
-        }
-        compose.waitForIdle()
-    }
+    private fun draw(dots: List<Int>, hint: String) = drawPattern(dots, compose.onNodeWithText(hint).fetchSemanticsNode())
 
     private fun openAdmin() {
         PachinkoApplication.instance.patternLockManager.setupPatternLock(right)
@@ -211,11 +197,21 @@ class AdminConfigScreenTest : AppTest() {
     }
 
     @Test
-    fun anUpdateWithAnInvalidFileIsRefusedWithItsMessage() {
-        backend.updateFile = File.createTempFile("update", ".apk").apply { writeText("not an apk") }
+    fun anUpdateSignedWithTheAppsKeyIsInstalledOnceInstallingIsAllowed() {
+        backend.updateFile = updateApk(2)
         openAdmin()
         click("系统更新")
         compose.onNodeWithText("确认").performClick()
-        waitFor("下载文件不是有效的 APK")
+        waitFor("请允许本应用安装未知应用，授权后将继续安装。")
+        compose.onNodeWithText("去授权").performClick()
+        // 用户在系统设置里允许后返回
+        val settings = shadowOf(context).peekNextStartedActivityForResult()
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.action)
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(context).receiveResult(settings.intent, Activity.RESULT_CANCELED, null)
+        compose.waitForIdle()
+        val install = shadowOf(context).nextStartedActivity // 最近一次启动：系统安装器
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
     }
 }

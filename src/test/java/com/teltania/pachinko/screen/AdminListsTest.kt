@@ -14,12 +14,9 @@ import com.teltania.pachinko.data.TransactionRepository
 import com.teltania.pachinko.data.TxCategory
 import com.teltania.pachinko.data.TxDeviceStatus
 import com.teltania.pachinko.stubs.MainboardStub
-import java.awt.image.BufferedImage
-import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -49,11 +46,7 @@ class AdminListsTest : AppTest() {
 
     @Test
     fun usbImagesImportIntoTheBannerListAndDeleteForGood() {
-        // scanUsbImages 从外部文件目录上溯到存储根，再看 Pictures 等子目录
-        var root = compose.activity.getExternalFilesDir(null)!!
-        repeat(4) { root = root.parentFile!! }
-        val png = File(root, "Pictures/ad1.png").apply { parentFile!!.mkdirs() }
-        ImageIO.write(BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", png)
+        putOnUsb("ad1.png")
 
         openTab("轮播图片")
         compose.onNodeWithText("导入图片").performClick()

@@ -76,10 +76,15 @@ class BackendApiTest : AppTest() {
     }
 
     @Test
-    fun updateDownloadsFromTheStandIn() = runBlocking {
+    fun updateDownloadsFromTheStandInAndRefusesWhatCantUpgradeTheApp() = runBlocking {
         val app = PachinkoApplication.instance
-        assertEquals("下载失败（HTTP 404）", runCatching { SystemUpdater.download(app) {} }.exceptionOrNull()?.message)
+        suspend fun refusal() = runCatching { SystemUpdater.download(app) {} }.exceptionOrNull()?.message
+        assertEquals("下载失败（HTTP 404）", refusal())
         backend.updateFile = File(app.cacheDir, "not-an.apk").apply { writeText("not an apk") }
-        assertEquals("下载文件不是有效的 APK", runCatching { SystemUpdater.download(app) {} }.exceptionOrNull()?.message)
+        assertEquals("下载文件不是有效的 APK", refusal())
+        backend.updateFile = updateApk(1)
+        assertEquals("已是最新版本，无需更新", refusal())
+        backend.updateFile = updateApk(2, releaseKey = false)
+        assertEquals("更新 APK 的签名与当前应用不一致，无法升级", refusal())
     }
 }
