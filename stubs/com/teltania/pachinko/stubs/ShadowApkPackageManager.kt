@@ -33,7 +33,7 @@ private val releaseCertificate: Certificate by lazy {
     }.getCertificate("release")
 }
 
-private fun signingInfo(signers: List<Certificate>) = SigningInfo().also {
+private fun signedBy(signers: List<Certificate>) = SigningInfo().also {
     Shadow.extract<ShadowSigningInfo>(it).setSignatures(signers.map { cert -> Signature(cert.encoded) }.toTypedArray())
 }
 
@@ -49,7 +49,7 @@ class ShadowApkPackageManager : ShadowApplicationPackageManager() {
                 val result = ApkVerifier.Builder(File(archiveFilePath))
                     .setMinCheckedPlatformVersion(Build.VERSION.SDK_INT).build().verify()
                 if (!result.isVerified) return null
-                signingInfo = signingInfo(result.signerCertificates)
+                signingInfo = signedBy(result.signerCertificates)
             }
         }
     }.getOrNull()
@@ -57,6 +57,6 @@ class ShadowApkPackageManager : ShadowApplicationPackageManager() {
     @Implementation
     override fun getPackageInfo(packageName: String, flags: Int): PackageInfo? = super.getPackageInfo(packageName, flags)?.apply {
         if (packageName == RuntimeEnvironment.getApplication().packageName && flags and PackageManager.GET_SIGNING_CERTIFICATES != 0)
-            signingInfo = signingInfo(listOf(releaseCertificate))
+            signingInfo = signedBy(listOf(releaseCertificate))
     }
 }

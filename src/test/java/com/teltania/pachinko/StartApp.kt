@@ -140,8 +140,10 @@ class StartApp : AppTest() {
     private fun nth(nodes: SemanticsNodeInteractionCollection, n: Int) =
         nodes[if (n > 0) n - 1 else nodes.fetchSemanticsNodes().size + n]
 
-    private fun texts() = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-        .filter { !it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() }
+    /** Every node on screen, dialogs included, unmerged. */
+    private fun nodes() = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+
+    private fun texts() = nodes().filter { !it.config.getOrNull(SemanticsProperties.Text).isNullOrEmpty() }
 
     /** Lets [ms] pass for the app: its Compose clock and main looper, and real time for its IO. */
     private fun letPass(ms: Long) {
@@ -157,7 +159,7 @@ class StartApp : AppTest() {
 
     private fun screen() {
         println("  route: ${activity.currentRoute}")
-        compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes().forEach { node ->
+        nodes().forEach { node ->
             val text = (node.config.getOrNull(SemanticsProperties.Text).orEmpty() +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)))
                 .joinToString(" ") { it.text }.trim()
