@@ -1,12 +1,16 @@
 package com.teltania.pachinko
 
 import android.content.Context
+import android.view.View
+import android.view.WindowManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.teltania.pachinko.data.BannerRepository
+import com.teltania.pachinko.data.BannerState
 import com.teltania.pachinko.data.CoinExchangeScheduler
 import com.teltania.pachinko.data.CoinPayoutRecordRepository
 import com.teltania.pachinko.data.MachineFaultManager
@@ -18,11 +22,13 @@ import com.teltania.pachinko.data.net.TokenManager
 import com.teltania.pachinko.stubs.BackendStub
 import com.teltania.pachinko.stubs.MainboardStub
 import com.teltania.pachinko.stubs.ScannerStub
+import com.teltania.pachinko.ui.SerialLogOverlay
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -53,8 +59,6 @@ abstract class AppTest {
             // asked the mainboard for its coin package by then.
             MainboardStub.reset()
             ScannerStub.input.clear()
-            MachineFaultManager.clear()
-            TokenManager.invalidate()
             backend.stop()
         }
     }
@@ -62,7 +66,8 @@ abstract class AppTest {
     /**
      * Ends the app's process as far as one JVM can: its background work stops, and since Robolectric keeps
      * the app's singletons, their load-once guards are reset so that the next start loads them from its
-     * own storage, as a new process would.
+     * own storage, and what they hold in memory alone (the fault, the token, the banner list, the serial-log
+     * overlay's window) goes, as in a new process.
      */
     fun endProcess() {
         val app = PachinkoApplication.instance
@@ -74,6 +79,15 @@ abstract class AppTest {
         listOf(TransactionRepository, VerificationRecordRepository, CoinPayoutRecordRepository, CoinExchangeScheduler)
             .forEach { field(it, "initialized").set(it, false) }
         field(SerialTrafficLogger, "logFile").set(SerialTrafficLogger, null)
+        MachineFaultManager.clear()
+        TokenManager.invalidate()
+        TokenManager.shopId = ""
+        @Suppress("UNCHECKED_CAST")
+        (field(BannerRepository, "mutableState").get(BannerRepository) as MutableStateFlow<BannerState>).value = BannerState()
+        field(BannerRepository, "pendingCatalog").set(BannerRepository, null)
+        (field(SerialLogOverlay, "view").get(SerialLogOverlay) as View?)
+            ?.let { app.getSystemService(WindowManager::class.java).removeView(it) }
+        field(SerialLogOverlay, "view").set(SerialLogOverlay, null)
     }
 
     /** 进程结束（后台工作停止，单例待重新加载），再由同一存储启动一个新的应用实例。 */

@@ -29,6 +29,7 @@ import androidx.test.core.app.ActivityScenario
 import com.teltania.pachinko.stubs.MainboardStub
 import com.teltania.pachinko.stubs.ScannerStub
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -58,9 +59,10 @@ class StartApp : AppTest() {
 
     @Test
     fun run() {
-        // Native graphics (x86_64) load on this, the main thread: a background image loader that loads them
-        // first aborts the JVM.
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
+        // Native graphics (x86_64) load on this, the main thread, and so does the native runtime's one-time
+        // lookup of the java.nio and java.io classes (JniConstants), which copyPixelsToBuffer reaches: two image
+        // loaders that make that lookup at once, as the USB picker's thumbnails do, abort the JVM.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         println("backend stand-in on ${backend.baseUrl}")
         val script = System.getProperty("script")?.let { File(it).bufferedReader() } ?: System.`in`.bufferedReader()
         script.lineSequence().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { line ->
