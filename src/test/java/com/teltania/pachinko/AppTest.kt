@@ -5,7 +5,7 @@ import android.view.View
 import android.view.WindowManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -102,6 +102,9 @@ abstract class AppTest {
 
     private fun field(owner: Any, name: String) = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
 
+    // The v2 rule queues the composition's coroutines on a StandardTestDispatcher that only the test's
+    // main thread runs; v1's unconfined one ran them, and with them recomposition, measure and layout, on
+    // whichever thread resumed them (a serial read loop's StateFlow, an IO worker), racing the main thread.
     val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
