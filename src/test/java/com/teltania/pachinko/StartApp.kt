@@ -1,6 +1,7 @@
 package com.teltania.pachinko
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Intent
@@ -50,6 +51,9 @@ class StartApp : AppTest() {
     /** The activity's scenario once a restart or boot has started it anew; before that, the rule's. */
     private var scenario: ActivityScenario<MainActivity>? = null
 
+    /** Set once MainActivity has finished (the app's exit) and its scenario is closed, until a restart or boot. */
+    private var exited = false
+
     private val activity: MainActivity
         get() {
             var current: MainActivity? = null
@@ -72,6 +76,12 @@ class StartApp : AppTest() {
             // What the app asked Android to open (a settings page, the package installer)
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().reversed()
                 .forEach { println("  started: $it") }
+            // The app's exit: Android ends a finishing activity, so nothing of it runs on
+            if (!exited && activity.isFinishing) {
+                exited = true
+                println("  exited: MainActivity finished")
+                (scenario ?: compose.activityRule.scenario).close()
+            }
         }
     }
 
@@ -111,7 +121,8 @@ class StartApp : AppTest() {
             "coin" -> MainboardStub.coin(arg.toInt())
             "stock" -> MainboardStub.stock(arg.toInt())
             "restart", "boot" -> {
-                (scenario ?: compose.activityRule.scenario).close()
+                if (!exited) (scenario ?: compose.activityRule.scenario).close()
+                exited = false
                 restartProcess()
                 scenario = if (action == "restart") ActivityScenario.launch(MainActivity::class.java) else {
                     RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
@@ -160,7 +171,9 @@ class StartApp : AppTest() {
     }
 
     private fun screen() {
-        println("  route: ${activity.currentRoute}")
+        if (exited) return println("  route: none, the app has exited")
+        val lockTask = activity.getSystemService(ActivityManager::class.java).lockTaskModeState
+        println("  route: ${activity.currentRoute}, lock task: ${if (lockTask == ActivityManager.LOCK_TASK_MODE_NONE) "none" else "on"}")
         nodes().forEach { node ->
             val text = (node.config.getOrNull(SemanticsProperties.Text).orEmpty() +
                 listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)))
