@@ -26,6 +26,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.requestFocus
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.teltania.pachinko.stubs.MainboardStub
 import com.teltania.pachinko.stubs.ScannerStub
@@ -51,14 +52,16 @@ class StartApp : AppTest() {
     /** The activity's scenario once a restart or boot has started it anew; before that, the rule's. */
     private var scenario: ActivityScenario<MainActivity>? = null
 
-    /** Set once MainActivity has finished (the app's exit) and its scenario is closed, until a restart or boot. */
-    private var exited = false
+    private val current get() = scenario ?: compose.activityRule.scenario
+
+    /** MainActivity has finished (the app's exit) and its scenario is closed, until a restart or boot. */
+    private val exited get() = current.state == Lifecycle.State.DESTROYED
 
     private val activity: MainActivity
         get() {
-            var current: MainActivity? = null
-            (scenario ?: compose.activityRule.scenario).onActivity { current = it }
-            return current!!
+            var started: MainActivity? = null
+            current.onActivity { started = it }
+            return started!!
         }
 
     @Test
@@ -78,9 +81,8 @@ class StartApp : AppTest() {
                 .forEach { println("  started: $it") }
             // The app's exit: Android ends a finishing activity, so nothing of it runs on
             if (!exited && activity.isFinishing) {
-                exited = true
                 println("  exited: MainActivity finished")
-                (scenario ?: compose.activityRule.scenario).close()
+                current.close()
             }
         }
     }
@@ -121,8 +123,7 @@ class StartApp : AppTest() {
             "coin" -> MainboardStub.coin(arg.toInt())
             "stock" -> MainboardStub.stock(arg.toInt())
             "restart", "boot" -> {
-                if (!exited) (scenario ?: compose.activityRule.scenario).close()
-                exited = false
+                current.close()
                 restartProcess()
                 scenario = if (action == "restart") ActivityScenario.launch(MainActivity::class.java) else {
                     RuntimeEnvironment.getApplication().sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
