@@ -27,8 +27,10 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -71,10 +73,15 @@ abstract class AppTest {
      */
     fun endProcess() {
         val app = PachinkoApplication.instance
-        app.applicationScope.cancel()
         // The hub's read loop reopens its port by itself: its scope is stopped so that it can't read
-        // the next start's frames.
-        (field(app.hub, "hubScope").get(app.hub) as CoroutineScope).cancel()
+        // the next start's frames. BannerRepository's scope outlives a process here: only its work ends.
+        val hubScope = field(app.hub, "hubScope").get(app.hub) as CoroutineScope
+        val bannerJob = (field(BannerRepository, "scope").get(BannerRepository) as CoroutineScope).coroutineContext.job
+        val work = listOf(app.applicationScope, hubScope).map { it.coroutineContext.job } + bannerJob.children
+        work.forEach { it.cancel() }
+        // Cancelling does not stop what is inside a blocking call (a collector's emit, the hub's 200 ms read
+        // window): it is waited for, so that none of it writes into the singletons reset below.
+        runBlocking { work.joinAll() }
         app.hub.stop()
         listOf(TransactionRepository, VerificationRecordRepository, CoinPayoutRecordRepository, CoinExchangeScheduler)
             .forEach { field(it, "initialized").set(it, false) }
@@ -94,7 +101,6 @@ abstract class AppTest {
     fun restartProcess() {
         val old = PachinkoApplication.instance
         endProcess()
-        Thread.sleep(300) // 旧读循环读完它最后一个 200 ms 窗口
         PachinkoApplication().apply {
             ReflectionHelpers.callInstanceMethod<Any>(this, "attachBaseContext", ClassParameter.from(Context::class.java, old.baseContext))
         }.onCreate()
