@@ -31,6 +31,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -57,6 +58,9 @@ abstract class AppTest {
 
         override fun after() {
             endProcess()
+            // A screen's coroutine that TokenManager's lock was handed to as the activity closed never runs
+            // again (its test's dispatcher is gone): the lock is let go, as a new process starts without it.
+            (field(TokenManager, "fetchMutex").get(TokenManager) as Mutex).let { if (it.isLocked) it.unlock() }
             // The devices are reset here, not before the next test: its app has already started and
             // asked the mainboard for its coin package by then.
             MainboardStub.reset()
