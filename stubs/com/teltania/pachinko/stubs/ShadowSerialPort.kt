@@ -53,19 +53,24 @@ interface SerialDevice {
     fun write(bytes: ByteArray)
 }
 
-/** Read side of a device: read() returns 0 when nothing is waiting, as a port opened with VMIN=0 does. */
+/**
+ * Read side of a device: read() waits until a byte is there, as the library's port does (it opens the
+ * tty in raw mode, VMIN 1, blocking); available() says how many bytes wait.
+ */
 class DeviceInput : InputStream() {
-    private val pending = java.util.ArrayDeque<Byte>()
+    private val pending = java.util.concurrent.LinkedBlockingQueue<Byte>()
 
-    @Synchronized fun feed(bytes: ByteArray) = bytes.forEach { pending.add(it) }
-    @Synchronized fun clear() = pending.clear()
-    @Synchronized override fun available(): Int = pending.size
-    @Synchronized override fun read(): Int = pending.poll()?.toInt()?.and(0xFF) ?: -1
+    /** Whole: a read that has its first byte takes the rest of what one feed brings. */
+    @Synchronized fun feed(bytes: ByteArray) = bytes.forEach { pending.put(it) }
+    fun clear() = pending.clear()
+    override fun available(): Int = pending.size
+    override fun read(): Int = pending.take().toInt() and 0xFF
 
-    @Synchronized
     override fun read(b: ByteArray, off: Int, len: Int): Int {
-        var n = 0
-        while (n < len && pending.isNotEmpty()) b[off + n++] = pending.poll()
+        if (len == 0) return 0
+        b[off] = pending.take()
+        var n = 1
+        synchronized(this) { while (n < len) { b[off + n] = pending.poll() ?: break; n++ } }
         return n
     }
 }

@@ -7,9 +7,12 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -84,6 +87,9 @@ class SerialPortHub(
     }
 
     fun stop() {
+        // The read loop ends first: left running, it would reopen the port closed below, and it
+        // shares the carry-over with this call.
+        runBlocking { hubScope.coroutineContext.job.children.toList().forEach { it.cancelAndJoin() } }
         rxCarryOver.clear()
         closePort()
     }

@@ -8,6 +8,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -62,7 +63,8 @@ class SerialScannerManager(
                 onMain { onError("串口读取失败: ${e.message ?: "unknown"}") }
             } finally {
                 closePortSilently()
-                onMain { onStatusChanged("已断开") }
+                // A stop cancels this job: the status still reaches the main thread.
+                withContext(NonCancellable) { onMain { onStatusChanged("已断开") } }
             }
         }
     }
@@ -91,8 +93,9 @@ class SerialScannerManager(
         val frameBuffer = ByteArrayOutputStream()
 
         while (coroutineContext.isActive) {
-            val len = input.read(buffer)
-            // When nothing arrives, the loop sleeps 50 ms instead of spinning.
+            // The port blocks in read until a byte comes, past cancellation: it is read only when
+            // bytes wait. When nothing arrives, the loop sleeps 50 ms instead of spinning.
+            val len = if (input.available() > 0) input.read(buffer) else 0
             if (len <= 0) {
                 delay(READ_IDLE_DELAY_MS)
                 continue

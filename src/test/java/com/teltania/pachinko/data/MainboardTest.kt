@@ -102,6 +102,16 @@ class MainboardTest : AppTest() {
     }
 
     @Test
+    fun hubStopEndsItsReadLoop() {
+        until { app.hub.deviceManager.coinPackageConfig.value != null }
+        app.hub.stop()
+        // 停止后主板再报投币出珠，已无人读取，也不会重开串口
+        MainboardStub.coin(1)
+        Thread.sleep(1_000)
+        assertEquals(0, pm.coinInsertDispensedTotal.value)
+    }
+
+    @Test
     fun hubStartReadsTheCoinPackage() {
         until { app.hub.deviceManager.coinPackageConfig.value == CoinPackageConfig(10, 50, 100, 200, 500, 1000) }
     }
