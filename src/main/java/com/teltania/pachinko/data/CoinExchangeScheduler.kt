@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.first
  * 2. 监听派币总数变化，调用 [addPinball] 将增量累计到 pending。
  * 3. 每 30 分钟触发 [reportNow]：
  *    - 按套餐配置 coins1Yuan 将 pending 向上取整换算为 coin → 向服务器上报 coin 和 pinball。
- *    - 上报成功后 pending 扣除等量值，清零时清除 order_id。
+ *    - 上报成功后 pending 扣除等量值，清零时清除 order_id，未清零时余下的一批换新 order_id。
  *    - 上报失败或网络错误不清除 pending 与 order_id，下次定时器重试（复用同一 order_id）。
  * 4. 所有状态通过 SharedPreferences 持久化，进程被杀或台机重启后可恢复继续上报。
  */
@@ -183,15 +183,20 @@ object CoinExchangeScheduler {
         when (val result = ApiService.exchangeCoinForPinball(orderId, coin, delta, busydate)) {
             is ApiResult.Success -> {
                 Log.i(TAG, "上报成功 ← order_id=${result.data.orderId}, coin=${result.data.coin}, pinball=${result.data.pinball}")
-                // 从当前 pending 扣除本次上报量（不直接置 0，避免覆盖上报期间新增的 pinball）
-                val remaining = (pendingPinball() - delta).coerceAtLeast(0)
-                persistPending(remaining)
-                if (remaining <= 0) {
-                    // An empty id lets the next addPinball from zero create a fresh order_id.
-                    persistPendingOrderId("")
-                    Log.d(TAG, "pending 已清零，order_id 已清除")
-                } else {
-                    Log.d(TAG, "上报成功，pending=$remaining（本次已上报 $delta）")
+                // 从当前 pending 扣除本次上报量（不直接置 0，避免覆盖上报期间新增的 pinball）；
+                // 与 addPinball 同锁，上报期间的累加不会被覆盖
+                synchronized(this) {
+                    val remaining = (pendingPinball() - delta).coerceAtLeast(0)
+                    persistPending(remaining)
+                    if (remaining <= 0) {
+                        // An empty id lets the next addPinball from zero create a fresh order_id.
+                        persistPendingOrderId("")
+                        Log.d(TAG, "pending 已清零，order_id 已清除")
+                    } else {
+                        // 剩余的是上报期间新增的一批：本单号已入账，换新单号
+                        persistPendingOrderId(generateOrderId())
+                        Log.d(TAG, "上报成功，pending=$remaining（本次已上报 $delta）")
+                    }
                 }
             }
             is ApiResult.Failure -> {
@@ -257,5 +262,5 @@ object CoinExchangeScheduler {
     private val ORDER_ID_CHARS = ('a'..'z') + ('0'..'9')
 
     /** 交易时间格式（本地时间，精度到秒）。 */
-    private val busydateFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+    private val busydateFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
 }

@@ -3,8 +3,10 @@ package com.teltania.pachinko.data
 import com.teltania.pachinko.AppTest
 import com.teltania.pachinko.PachinkoApplication
 import com.teltania.pachinko.stubs.MainboardStub
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -27,5 +29,28 @@ class CoinExchangeSchedulerTest : AppTest() {
         assertEquals(60, report["pinball"].asInt)
         assertTrue(report["order_id"].asString.matches(Regex("c[a-z0-9]{15}")))
         assertEquals(0, CoinExchangeScheduler.pendingPinball())
+    }
+
+    @Test
+    fun coinsCountedWhileAReportIsInFlightGoOutUnderANewOrderId() {
+        CoinExchangeScheduler.setCoinExchangeEnabled(true)
+        MainboardStub.coin(5)
+        compose.waitUntil(10_000) {
+            CoinExchangeScheduler.pendingPinball() == 50 && PachinkoApplication.instance.hub.deviceManager.coinPackageConfig.value != null
+        }
+        // 后台还在处理这次上报（它的锁被占着）时又投入 1 元
+        val report = synchronized(backend) {
+            thread { runBlocking { CoinExchangeScheduler.reportNow() } }.also {
+                Thread.sleep(300)
+                MainboardStub.coin(1)
+                until { CoinExchangeScheduler.pendingPinball() == 60 }
+            }
+        }
+        report.join()
+        assertEquals(10, CoinExchangeScheduler.pendingPinball())
+        runBlocking { CoinExchangeScheduler.reportNow() }
+        val (first, second) = backend.coinReports()
+        assertEquals(listOf(50, 10), listOf(first["pinball"].asInt, second["pinball"].asInt))
+        assertNotEquals(first["order_id"].asString, second["order_id"].asString)
     }
 }
