@@ -1,5 +1,6 @@
 package com.teltania.pachinko
 
+import android.content.Context
 import com.teltania.pachinko.data.MachineBallsRepository
 import com.teltania.pachinko.data.MainboardFrame
 import com.teltania.pachinko.data.PendingOrderRepository
@@ -40,5 +41,16 @@ class AppStartTest : AppTest() {
         until { record().deviceStatus == TxDeviceStatus.SUCCESS }
         assertEquals(100, record().appliedBalls)
         until { MachineBallsRepository.current() == stock - 60 }
+    }
+
+    @Test
+    fun legacyRecordsOutliveTheirMigration() {
+        // 旧版本（v1 键）留下的一条昨天的出珠记录：首次启动迁移，再启动仍在
+        PachinkoApplication.instance.getSharedPreferences("transaction_records", Context.MODE_PRIVATE).edit().clear()
+            .putString("record_list", """[{"type":"PAYOUT","totalBalls":100,"remainingBalls":0,"timestamp":${System.currentTimeMillis() - 86_400_000}}]""")
+            .commit()
+        restartProcess()
+        restartProcess()
+        assertEquals(100, TransactionRepository.records.value.single().appliedBalls)
     }
 }

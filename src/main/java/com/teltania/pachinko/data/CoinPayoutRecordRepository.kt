@@ -60,8 +60,9 @@ object CoinPayoutRecordRepository {
         // Zero or negative amounts change nothing and write nothing.
         if (coins <= 0) return
         ensureInit()
-        val today = dateFmt.format(Date())
-        val newMap = synchronized(lock) {
+        synchronized(lock) {
+            // The shared formatter is used only under the lock, as prune uses it.
+            val today = dateFmt.format(Date())
             val mutable = currentMap.toMutableMap()
             val old = mutable[today] ?: 0
             mutable[today] = old + coins
@@ -69,10 +70,10 @@ object CoinPayoutRecordRepository {
             val pruned = prune(mutable)
             currentMap = pruned
             _records.value = toList(pruned)
-            pruned
+            // Written under the lock, so an older map is never stored after a newer one. edit without
+            // commit applies asynchronously.
+            persistAsync(pruned)
         }
-        // Written after the lock is released. edit without commit applies asynchronously.
-        persistAsync(newMap)
     }
 
     private fun ensureInit() {

@@ -55,16 +55,15 @@ object VerificationRecordRepository {
 
     fun add(record: VerificationRecord) {
         ensureInit()
-        // 新记录放前面
-        val next = synchronized(lock) {
+        // 新记录放前面；在锁内落盘，较旧的列表不会晚于较新的写入
+        synchronized(lock) {
             val merged = ArrayList<VerificationRecord>(_records.value.size + 1)
             merged.add(record)
             merged.addAll(_records.value)
             val pruned = prune(merged)
             _records.value = pruned
-            pruned
+            persistAsync(pruned)
         }
-        persistAsync(next)
     }
 
     private fun ensureInit() {
