@@ -242,9 +242,9 @@ fun DispensingScreen(
         // The phase check keeps success from running twice if the flags emit again after DONE.
         if (payoutComplete && phase != DispensePhase.DONE) {
             val expected = resumeRecord?.id ?: recordId
-            // With neither a record id nor a resume record, expected is null, and no completion is
-            // ever accepted on this page.
-            if (expected != null && completedRecordId == expected) {
+            // With neither a record id nor a resume record, expected is null: the completion of a
+            // payout without a record (completedRecordId null) is this page's.
+            if (completedRecordId == expected) {
                 Log.i(TAG, "出珠页确认完成: recordId=$expected")
                 onSuccess()
                 phase = DispensePhase.DONE
@@ -253,6 +253,9 @@ fun DispensingScreen(
                 manager.clearPayoutState()
             } else {
                 Log.w(TAG, "忽略非本订单完成通知: expected=$expected completed=$completedRecordId")
+                // 非本订单的进度与完成不算本页的出珠反馈（它们已让看门狗停下）：清掉后重新看门
+                manager.clearPayoutState()
+                watchdog()
             }
         }
     }

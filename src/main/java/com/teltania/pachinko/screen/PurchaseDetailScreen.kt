@@ -51,6 +51,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.teltania.pachinko.PachinkoApplication
 import com.teltania.pachinko.data.MachineFaultManager
 import com.teltania.pachinko.data.PendingOrderRepository
 import com.teltania.pachinko.data.SerialScannerManager
@@ -133,7 +134,7 @@ internal fun generateOrderId(): String {
         .replace(":", "")
         .takeLast(6)
         .uppercase()
-    val ts = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(Date())
+    val ts = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date())
     val rnd = (System.nanoTime() and 0xFFFF).toString(16).uppercase().padStart(4, '0')
     return "$macFragment$ts$rnd${(1000..9999).random()}"
 }
@@ -148,7 +149,7 @@ private suspend fun pollOrder(orderId: String, thirdOrderId: String): Boolean {
         val body = ApiService.queryPinballOrder(
             orderId      = orderId,
             orderNo      = thirdOrderId,
-            busydate     = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+            busydate     = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
         )
         when (body) {
             is ApiResult.Success -> return true
@@ -233,9 +234,9 @@ fun PurchaseDetailScreen(
         Log.d("PurchaseDetail", "══════════════════════════════════════════")
     }
 
-    // scanner.stop suspends, so it is launched on the scope rather than called directly in
-    // onDispose.
-    DisposableEffect(Unit) { onDispose { scope.launch { scanner.stop() } } }
+    // scanner.stop suspends, so it is launched rather than called directly in onDispose; on the
+    // application scope, since this composition's scope is cancelled with it before the launch runs.
+    DisposableEffect(Unit) { onDispose { PachinkoApplication.instance.applicationScope.launch { scanner.stop() } } }
 
     // This effect is keyed on phase. Leaving SCANNING cancels the loop, and that is the normal way
     // it ends.
@@ -274,7 +275,7 @@ fun PurchaseDetailScreen(
                 orderId   = orderId,
                 buyId     = item.id,
                 payCode   = codeStr,
-                busydate  = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+                busydate  = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
             )) {
                 is ApiResult.Success -> {
                     val body = inResult.data
@@ -340,8 +341,9 @@ fun PurchaseDetailScreen(
                     PayCodeType.ALIPAY  -> TxPayMethod.ALIPAY
                     PayCodeType.UNKNOWN -> TxPayMethod.NONE
                 }
-                // Converts yuan to integer cents, for example 12.5 becomes 1250.
-                val amountCents = (item.priceDouble * 100).toInt()
+                // Converts yuan to integer cents, for example 12.5 becomes 1250; rounded, since 19.9 * 100
+                // is 1989.99… in binary floating point.
+                val amountCents = Math.round(item.priceDouble * 100).toInt()
                 // The transaction record is created before the pending order moves to the
                 // DISPENSING stage.
                 val recordId = TransactionRepository.create(

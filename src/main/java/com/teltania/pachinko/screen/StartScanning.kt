@@ -39,7 +39,7 @@ internal suspend fun startScanning(
 ) {
     val orderId = generateVoucherOrderId()
     // 业务时间：yyyy-MM-dd HH:mm:ss
-    val businessDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+    val businessDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
     // Only the first 8 characters of the voucher code reach the log.
     Log.d("Verification", "核销 orderId=$orderId channel=${platform.channel} codePrefix=${raw.take(8)}")
 
@@ -129,7 +129,7 @@ internal suspend fun startScanning(
     // request time. The wait also follows the last attempt.
     for (attempt in 1..maxRetry) {
         // 每次轮询重新生成业务时间，反映真实查询时刻
-        val queryDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+        val queryDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
         when (val queryResult = ApiService.queryThirdPartyExchange(activeOrderId, queryDate)) {
             is ApiResult.Success -> {
                 pinball = queryResult.data.pinballInt

@@ -117,7 +117,7 @@ private fun isValidVoucherCode(code: String): Boolean = code.isNotBlank() && cod
 fun generateVoucherOrderId(): String {
     // The timestamp has 12 digits and the suffix has 4, so every id is 19 characters long. Two ids
     // made in the same second collide with a chance of 1 in 9000.
-    val ts = SimpleDateFormat("yyMMddHHmmss", Locale.getDefault()).format(Date())
+    val ts = SimpleDateFormat("yyMMddHHmmss", Locale.US).format(Date())
     val suffix = (1000..9999).random()
     return "HXQ$ts$suffix"
 }
@@ -218,10 +218,11 @@ fun VerificationScreen(
 
     // 页面离开时停止扫码并解锁 UI
     DisposableEffect(Unit) {
-        // manager.stop() suspends, so it is launched here. onLockUi(false) runs directly, so
-        // unlocking does not wait for the stop.
+        // manager.stop() suspends, so it is launched here, on the application scope: this
+        // composition's scope is cancelled with it before the launch runs. onLockUi(false) runs
+        // directly, so unlocking does not wait for the stop.
         onDispose {
-            scope.launch {
+            PachinkoApplication.instance.applicationScope.launch {
                 manager.stop()
             }
             onLockUi(false)

@@ -44,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.teltania.pachinko.PachinkoApplication
 import com.teltania.pachinko.data.SerialScannerManager
 import com.teltania.pachinko.data.TransactionRecord
 import com.teltania.pachinko.data.TransactionRepository
@@ -73,7 +74,7 @@ private val MBtnNormalContent   = Color(0xFF6E6556)
 private val WITHDRAW_LOGGED_OUT = setOf(WithdrawPhase.SCANNING, WithdrawPhase.LOGGING_IN, WithdrawPhase.LOGIN_FAILED)
 
 /** 业务时间：yyyy-MM-dd HH:mm:ss */
-internal fun memberBusyDate(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+internal fun memberBusyDate(): String = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
 
 @Composable
 fun WithdrawScreen(
@@ -101,7 +102,8 @@ fun WithdrawScreen(
     // 每次扫码会话只接受一个会员码
     val scanGuard = remember { AtomicBoolean(false) }
 
-    DisposableEffect(Unit) { ScannerDisposeEffect(scope, scanner) }
+    // 停止扫码放在应用 scope：本组合的 scope 随页面离开先被取消
+    DisposableEffect(Unit) { ScannerDisposeEffect(PachinkoApplication.instance.applicationScope, scanner) }
 
     // 通知上层会员是否已登录（锁定导航）
     val loggedIn = phase !in WITHDRAW_LOGGED_OUT

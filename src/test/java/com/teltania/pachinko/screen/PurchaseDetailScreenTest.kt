@@ -56,7 +56,7 @@ class PurchaseDetailScreenTest : AppTest() {
             assertEquals(TxDeviceStatus.SUCCESS, deviceStatus)
             assertEquals(TxPayMethod.WECHAT, payMethod)
             assertEquals(100, appliedBalls)
-            assertEquals(1000, amountFen)
+            assertEquals(1990, amountFen)   // 种子价 19.90 元
         }
         // 出珠完成即清掉待处理订单
         compose.waitUntil(5_000) { PendingOrderRepository.load(compose.activity) == null }

@@ -80,7 +80,7 @@ object DeviceInfo {
         return runCatching {
             // The result depends on the order the interfaces are enumerated.
             Collections.list(NetworkInterface.getNetworkInterfaces())
-                .firstOrNull { !it.isLoopback && it.hardwareAddress != null }
+                .firstOrNull { !it.isLoopback && it.hardwareAddress?.isNotEmpty() == true }
                 ?.hardwareAddress
                 ?.joinToString(":") { String.format("%02X", it) }
                 ?.also { Log.d(TAG, "MAC from first non-loopback: $it") }
