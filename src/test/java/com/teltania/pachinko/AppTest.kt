@@ -77,15 +77,15 @@ abstract class AppTest {
      */
     fun endProcess() {
         val app = PachinkoApplication.instance
-        // The hub's read loop reopens its port by itself: its scope is stopped so that it can't read
-        // the next start's frames. BannerRepository's scope outlives a process here: only its work ends.
-        val hubScope = field(app.hub, "hubScope").get(app.hub) as CoroutineScope
+        // BannerRepository's scope outlives a process here: only its work ends.
         val bannerJob = (field(BannerRepository, "scope").get(BannerRepository) as CoroutineScope).coroutineContext.job
-        val work = listOf(app.applicationScope, hubScope).map { it.coroutineContext.job } + bannerJob.children
+        val work = listOf(app.applicationScope.coroutineContext.job) + bannerJob.children
         work.forEach { it.cancel() }
-        // Cancelling does not stop what is inside a blocking call (a collector's emit, the hub's 200 ms read
-        // window): it is waited for, so that none of it writes into the singletons reset below.
+        // Cancelling does not stop what is inside a blocking call (a collector's emit): it is waited for, so
+        // that none of it writes into the singletons reset below.
         runBlocking { work.joinAll() }
+        // The hub's stop ends its read loop (which would reopen the port and read the next start's frames)
+        // and waits for its 200 ms read window, then closes the port.
         app.hub.stop()
         listOf(TransactionRepository, VerificationRecordRepository, CoinPayoutRecordRepository, CoinExchangeScheduler)
             .forEach { field(it, "initialized").set(it, false) }
