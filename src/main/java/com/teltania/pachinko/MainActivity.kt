@@ -109,13 +109,13 @@ class MainActivity : ComponentActivity() {
                     // Compose, reads and writes the live route state.
                     routeStateRef = routeState
                     // 设备配置（底部导航可见性），启动时从仓库读取
-                    val pendingRecord = remember { mutableStateOf(DeviceConfigRepository.load(this@MainActivity)) }
+                    val deviceConfig = remember { mutableStateOf(DeviceConfigRepository.load(this@MainActivity)) }
                     // 待处理的记录 ID，由管理后台传入、主界面消费
                     val pendingRecordId = remember { mutableStateOf<String?>(null) }
                     val activityScope = rememberCoroutineScope()
 
                     // 串口出珠管理器：由 PachinkoApplication 全局持有
-                    val printTicket = PachinkoApplication.instance.hub.payoutManager
+                    val payoutManager = PachinkoApplication.instance.hub.payoutManager
 
                     // ── 路由切换：路由变更时自动控制 Kiosk 模式（主界面锁定，其他路由释放） ──
                     LaunchedEffect(routeState.value) {
@@ -146,7 +146,7 @@ class MainActivity : ComponentActivity() {
                                 onExitApp   = { exitKioskAndFinish()              },
                             )
                             AppRoute.MAIN -> MainScreen(
-                                deviceConfig = pendingRecord.value,
+                                deviceConfig = deviceConfig.value,
                                 pendingRecordId = pendingRecordId.value,
                                 onRecordConsumed = { pendingRecordId.value = null },
                             )
@@ -156,12 +156,12 @@ class MainActivity : ComponentActivity() {
                             // dialog from reappearing over MAIN.
                             AppRoute.ADMIN_CONFIG -> AdminConfigScreen(
                                 onFinish     = { routeState.value = AppRoute.MAIN },
-                                config       = pendingRecord.value,
-                                onSaveConfig = { pendingRecord.value = it },
+                                config       = deviceConfig.value,
+                                onSaveConfig = { deviceConfig.value = it },
                                 // 后台生成记录后：交给主界面处理，以续出方式恢复并清除故障，回到主界面
                                 onGiftRecordCreated = { recordId ->
                                     pendingRecordId.value = recordId
-                                    printTicket.resumeByContinue = true
+                                    payoutManager.resumeByContinue = true
                                     MachineFaultManager.clear()
                                     routeState.value = AppRoute.MAIN
                                 },
@@ -228,7 +228,7 @@ class MainActivity : ComponentActivity() {
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // [锁机指令拦截] 若机器当前处于故障状态，拦截并消耗返回键 (KeyEvent.KEYCODE_BACK = 4)
         // 管理员后台维修时必须可退出，故此处仅在非 ADMIN_CONFIG 路由拦截返回键。
-        if (com.teltania.pachinko.data.MachineFaultManager.isActive) {
+        if (MachineFaultManager.isActive) {
             // While a fault is active, back is swallowed on every route except ADMIN_CONFIG, so
             // the fault screen can't be dismissed but maintenance can still navigate out.
             if (routeStateRef?.value != AppRoute.ADMIN_CONFIG && keyCode == KeyEvent.KEYCODE_BACK) {
@@ -237,13 +237,13 @@ class MainActivity : ComponentActivity() {
         }
 
         // 主板后门键（500）：首次按下开始长按计时，连发只计一次
-        if (keyCode == 500) {
+        if (keyCode == MAINBOARD_CONFIG_KEYCODE) {
             // Only the first down event schedules the exit; hardware auto-repeat sends more downs
             // while the key is held, and posting again on each would keep pushing the 2000 ms
             // deadline back.
             if (!mainboardConfigKeyHeld) {
                 mainboardConfigKeyHeld = true
-                mainHandler.postDelayed(exitOnMainboardLongPress, 2000)
+                mainHandler.postDelayed(exitOnMainboardLongPress, MAINBOARD_EXIT_LONG_PRESS_MS)
             }
             // Key 500 is always consumed, even when this check fails. When it passes, the switch
             // to the admin route can happen while the long-press timer is still running.
@@ -266,7 +266,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
-        if (keyCode == 500) {
+        if (keyCode == MAINBOARD_CONFIG_KEYCODE) {
             cancelMainboardLongPress()
             return true
         }
@@ -365,7 +365,7 @@ class MainActivity : ComponentActivity() {
     // ── 沉浸式 UI 隐藏 ──────────────────────────────────────────────────────
 
     private fun hideSystemUI() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             runCatching { window.decorView }.getOrNull()
                 ?.windowInsetsController?.apply {
                     hide(
