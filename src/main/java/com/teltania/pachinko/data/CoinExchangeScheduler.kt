@@ -64,7 +64,7 @@ object CoinExchangeScheduler {
      *
      * pending 与 order_id 由 SharedPreferences 持久化，自动从上次进程状态恢复。
      * 启动两个协程：
-     * 1. 监听 [PayoutManager.coinInsertDispensedTotal]，每次变化将增量累加到 pending。
+     * 1. 监听 [SerialPayoutManager.coinInsertDispensedTotal]，每次变化将增量累加到 pending。
      * 2. 定时 [REPORT_INTERVAL_MS] 触发 [reportNow]。
      */
     fun init(
@@ -125,21 +125,21 @@ object CoinExchangeScheduler {
     /**
      * 累加弹珠数到待兑换 pending。
      *
-     * 首次有 pending（pending 从 0 变为 coins > 0）且尚无 order_id 时同步生成一个 order_id，
+     * 首次有 pending（pending 从 0 变为 pinballs > 0）且尚无 order_id 时同步生成一个 order_id，
      * 确保同一批积累只占一个单号。
      */
     @Synchronized
-    fun addPinball(coins: Int) {
-        if (coins <= 0) return
+    fun addPinball(pinballs: Int) {
+        if (pinballs <= 0) return
         val current = pendingPinball()
-        val newPending = current + coins
+        val newPending = current + pinballs
         persistPending(newPending)
         // The id is kept across later additions and failed reports, so retries of one batch send
         // the same order_id.
         if (current <= 0 && pendingOrderId().isBlank()) {
             persistPendingOrderId(generateOrderId())
         }
-        Log.d(TAG, "addPinball +$coins → pending=$newPending")
+        Log.d(TAG, "addPinball +$pinballs → pending=$newPending")
     }
 
     /** 当前待兑换弹珠数（读取持久值）。 */

@@ -41,7 +41,7 @@ object TransactionRepository {
             val pruned = prune(loaded)
             _records.value = pruned
             // The list is written back only when pruning dropped something.
-            if (pruned.size != loaded.size) persistAsync(pruned)
+            if (pruned.size != loaded.size) persist(pruned)
             initialized = true
         }
     }
@@ -76,7 +76,7 @@ object TransactionRepository {
             val next = ArrayList(list).also { it[idx] = updated }
             // The list is written before the flow is published, so a failed commit leaves the
             // in-memory state unchanged. With apply() this always returns true.
-            if (!persistAsync(next, synchronously = false)) return
+            if (!persist(next, synchronously = false)) return
             _records.value = next
         }
     }
@@ -96,7 +96,7 @@ object TransactionRepository {
         ensureInit()
         // SUCCESS, RUNNING and NEEDS_MAKEUP are written with commit(), which blocks. Every other
         // status, including a null one, goes through apply().
-        val isTerminal = deviceStatus == TxDeviceStatus.SUCCESS ||
+        val persistSynchronously = deviceStatus == TxDeviceStatus.SUCCESS ||
             deviceStatus == TxDeviceStatus.RUNNING ||
             deviceStatus == TxDeviceStatus.NEEDS_MAKEUP
         synchronized(lock) {
@@ -129,7 +129,7 @@ object TransactionRepository {
             }
             val next = ArrayList(list).also { it[idx] = updated }
             // 成功、运行中或待补单时同步落盘。
-            if (!persistAsync(next, synchronously = isTerminal)) return false
+            if (!persist(next, synchronously = persistSynchronously)) return false
             _records.value = next
             return true
         }
@@ -147,7 +147,7 @@ object TransactionRepository {
                 makeup = true
             )
             val next = ArrayList(list).also { it[idx] = updated }
-            if (!persistAsync(next, synchronously = false)) return
+            if (!persist(next, synchronously = false)) return
             _records.value = next
         }
     }
@@ -184,7 +184,7 @@ object TransactionRepository {
                 failReason = finalFail
             )
             val next = ArrayList(list).also { it[idx] = updated }
-            if (!persistAsync(next, synchronously = false)) return
+            if (!persist(next, synchronously = false)) return
             _records.value = next
         }
     }
@@ -279,7 +279,7 @@ object TransactionRepository {
             if (idx < 0) return false
             val updated = transform(list[idx])
             val next = ArrayList(list).also { it[idx] = updated }
-            if (!persistAsync(next, persistSynchronously)) return false
+            if (!persist(next, persistSynchronously)) return false
             _records.value = next
             return true
         }
@@ -297,7 +297,7 @@ object TransactionRepository {
             val next = if (idx >= 0) ArrayList(list).also { it[idx] = finalRecord }
             else listOf(finalRecord) + list
             val pruned = prune(next)
-            persistAsync(pruned)
+            persist(pruned)
             _records.value = pruned
         }
     }
@@ -312,7 +312,7 @@ object TransactionRepository {
             .toList()
     }
 
-    private fun persistAsync(list: List<TransactionRecord>, synchronously: Boolean = false): Boolean {
+    private fun persist(list: List<TransactionRecord>, synchronously: Boolean = false): Boolean {
         val editor = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             .edit()
             .putString(KEY_LIST, gson.toJson(list))
