@@ -237,7 +237,7 @@ object BannerRepository {
                     index to dir
                 }
                 .filter { (_, root) -> root.exists() && root.canRead() }
-                .toMutableList<Pair<Int, File>>()
+                .toMutableList()
 
             // 再加入 /storage 下除 emulated 外的可读目录
             File("/storage/").listFiles()

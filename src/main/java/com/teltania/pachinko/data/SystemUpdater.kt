@@ -78,7 +78,7 @@ object SystemUpdater {
 
     fun validate(context: Context, apk: File) {
         val pm = context.packageManager
-        val flags = if (Build.VERSION.SDK_INT >= 28)
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             PackageManager.GET_SIGNING_CERTIFICATES else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
         val downloaded = pm.getPackageArchiveInfo(apk.absolutePath, flags) ?: error("下载文件不是有效的 APK")
         val current = pm.getPackageInfo(context.packageName, flags)
@@ -92,11 +92,11 @@ object SystemUpdater {
         if (newSig.isEmpty() || newSig != signatures(current)) error("更新 APK 的签名与当前应用不一致，无法升级")
     }
 
-    private fun signatures(info: PackageInfo): Set<String> = if (Build.VERSION.SDK_INT >= 28)
+    private fun signatures(info: PackageInfo): Set<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
         info.signingInfo?.apkContentsSigners?.map { it.toCharsString() }?.toSet().orEmpty()
     else @Suppress("DEPRECATION") info.signatures?.map { it.toCharsString() }?.toSet().orEmpty()
 
-    fun canInstall(context: Context): Boolean = Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls()
+    fun canInstall(context: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls()
 
     fun install(context: Context, apk: File) {
         // Validation runs again because the cached file may have changed since it was downloaded.
