@@ -95,7 +95,7 @@ object ApiService {
         // leaves.
         TokenManager.forceRefresh()
         val storeId = TokenManager.shopId
-        android.util.Log.d("ApiService", "purchasePinball → storeid=$storeId, orderId=$orderId, buyId=$buyId")
+        Log.d("ApiService", "purchasePinball → storeid=$storeId, orderId=$orderId, buyId=$buyId")
 
         val result = postMethod(
             path    = "/api/pinball_machine",
@@ -128,7 +128,7 @@ object ApiService {
         busydate: String
     ): ApiResult<PinballOrderQueryResult> {
         val storeId = TokenManager.shopId
-        android.util.Log.d("ApiService", "queryPinballOrder → storeid=$storeId, orderId=$orderId, orderNo=$orderNo")
+        Log.d("ApiService", "queryPinballOrder → storeid=$storeId, orderId=$orderId, orderNo=$orderNo")
 
         // Unlike the other calls, this one does not refresh before the request. It only
         // invalidates after success.
@@ -157,7 +157,7 @@ object ApiService {
     ): ApiResult<PinballWithdrawResult> {
         TokenManager.forceRefresh()
         val storeId = TokenManager.shopId
-        android.util.Log.d("ApiService", "withdrawPinball → storeid=$storeId, orderId=$orderId, memberId=$memberId, pinball=$pinball")
+        Log.d("ApiService", "withdrawPinball → storeid=$storeId, orderId=$orderId, memberId=$memberId, pinball=$pinball")
 
         val result = postMethod(
             path    = "/api/pinball_machine",
@@ -188,7 +188,7 @@ object ApiService {
     ): ApiResult<PinballStoreResult> {
         TokenManager.forceRefresh()
         val storeId = TokenManager.shopId
-        android.util.Log.d("ApiService", "depositPinball → storeid=$storeId, orderId=$orderId, memberId=$memberId, pinball=$pinball")
+        Log.d("ApiService", "depositPinball → storeid=$storeId, orderId=$orderId, memberId=$memberId, pinball=$pinball")
 
         val result = postMethod(
             path    = "/api/pinball_machine",
@@ -219,7 +219,7 @@ object ApiService {
     ): ApiResult<ThirdPinballExchangeResult> {
         TokenManager.forceRefresh()
         val storeId = TokenManager.shopId
-        android.util.Log.d("ApiService", "exchangeThirdPartyVoucher → storeid=$storeId, orderId=$orderId, channel=$channel")
+        Log.d("ApiService", "exchangeThirdPartyVoucher → storeid=$storeId, orderId=$orderId, channel=$channel")
 
         val result = postMethod(
             path    = "/api/pinball_machine",
@@ -246,7 +246,7 @@ object ApiService {
     suspend fun queryThirdPartyExchange(orderId: String ,busydate: String): ApiResult<ThirdPinballExchangeQueryResult> {
         TokenManager.getOrRefresh()
         val storeId = TokenManager.shopId
-        android.util.Log.d("ApiService", "queryThirdPartyExchange → storeid=$storeId, orderId=$orderId")
+        Log.d("ApiService", "queryThirdPartyExchange → storeid=$storeId, orderId=$orderId")
 
         return postMethod(
             path    = "/api/pinball_machine",
@@ -273,7 +273,7 @@ object ApiService {
 
         TokenManager.forceRefresh()
         val storeId = TokenManager.shopId
-        android.util.Log.d("ApiService", "exchangeCoinForPinball → storeid=$storeId, orderId=$orderId, coin=$coin, pinball=$pinball")
+        Log.d("ApiService", "exchangeCoinForPinball → storeid=$storeId, orderId=$orderId, coin=$coin, pinball=$pinball")
 
         val result = postMethod(
             path     = "/api/pinball_machine",

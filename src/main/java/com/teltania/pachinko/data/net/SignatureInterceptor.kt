@@ -26,14 +26,14 @@ class SignatureInterceptor : Interceptor {
         val sign = "YOUR_APP_KEY." + md5Hex(bodyString + md5Suffix)
 
         // Looking up a pinball machine by its MAC is done without a token
-        val isPinballQuery = request.method == "GET"
+        val isMacLookup = request.method == "GET"
                 && request.url.encodedPath.endsWith("/api/pinball_machine")
                 && request.url.queryParameter("mac") != null
 
         var token = TokenManager.peek()
         // This runs only when no token is cached and the request is not the MAC lookup. It blocks
         // this call until the refresh finishes.
-        if (token == null && !isPinballQuery) {
+        if (token == null && !isMacLookup) {
             Log.w(TAG, "拦截器同步刷新 token: ${request.method} ${request.url.encodedPath}")
             token = runBlocking { TokenManager.getOrRefresh() }
         }
