@@ -199,7 +199,7 @@ private fun PackageListTab() {
         }
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(packages.size, PackageTabItemKey({ it.id }, packages),
-                PackageTabContentType(::PackageTabNoKey, packages)) { PackageTabItemContent(packages, it) }
+                PackageTabContentType(::PackageTabNullContentType, packages)) { PackageTabItemContent(packages, it) }
         }
     }
 }

@@ -143,10 +143,10 @@ private fun AntiScannerDialog(hub: SerialPortHub, scope: CoroutineScope, onClose
                 Text("最近接收：${last ?: "-"}", fontSize = 12.sp)
                 LazyColumn(Modifier.heightIn(max = 160.dp)) {
                     // 扫到的码（彩色）在上，原始 16 进制接收记录在下
-                    items(codes.size, contentType = ScannerColoredItemsContentType(ScannerColoredItemsNullKey, codes)) {
+                    items(codes.size, contentType = ScannerColoredItemsContentType(ScannerColoredItemsNullContentType, codes)) {
                         ScannerColoredItemContent(codes)(this, it)
                     }
-                    items(history.size, contentType = ScannerItemsContentType(ScannerItemsNullKey, history)) {
+                    items(history.size, contentType = ScannerItemsContentType(ScannerItemsNullContentType, history)) {
                         ScannerItemContent(history)(this, it)
                     }
                 }
@@ -205,7 +205,7 @@ private fun BuyTestDialog(hub: SerialPortHub, scope: CoroutineScope, onClose: ()
                 progress?.let { Text("已出 ${it.dispensedCoins} / ${it.totalCoins} 颗，剩余 ${it.remainingCoins}") }
                 send.Message()
                 LazyColumn(Modifier.heightIn(max = 160.dp)) {
-                    items(traffic.size, contentType = PayoutItemsContentType(ItemsNullKeyFirst, traffic)) {
+                    items(traffic.size, contentType = PayoutItemsContentType(PayoutItemsNullContentType, traffic)) {
                         PayoutItemContent(traffic)(this, it)
                     }
                 }
@@ -253,13 +253,13 @@ private fun SaveTestDialog(hub: SerialPortHub, scope: CoroutineScope, onClose: (
                 send.Message()
                 Text("发送", fontSize = 12.sp)
                 LazyColumn(Modifier.heightIn(max = 100.dp)) {
-                    items(tx.size, contentType = DepositTestContentTypeFn(DepositTestNullKey, tx)) {
+                    items(tx.size, contentType = DepositTestContentTypeFn(DepositTestNullContentType, tx)) {
                         DepositTestItemContent(tx)(this, it)
                     }
                 }
                 Text("接收", fontSize = 12.sp)
                 LazyColumn(Modifier.heightIn(max = 100.dp)) {
-                    items(rx.size, contentType = DepositTestAltContentTypeFn(DepositTestAltNullKey, rx)) {
+                    items(rx.size, contentType = DepositTestAltContentTypeFn(DepositTestAltNullContentType, rx)) {
                         DepositTestItemContent(rx, it)
                     }
                 }

@@ -3,6 +3,6 @@ package com.teltania.pachinko.screen
 /**
  * Returns null for every item, whatever its value.
  */
-internal object DepositTestNullKey : Function1<Any, Any?> {
+internal object DepositTestAltNullContentType : Function1<Any, Any?> {
     override fun invoke(item: Any): Any? = null
 }

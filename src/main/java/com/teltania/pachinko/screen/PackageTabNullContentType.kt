@@ -3,4 +3,4 @@ package com.teltania.pachinko.screen
 /*
  * Default content type for package list items: none.
  */
-internal fun PackageTabNoKey(item: Any?): Nothing? = null
+internal fun PackageTabNullContentType(item: Any?): Nothing? = null

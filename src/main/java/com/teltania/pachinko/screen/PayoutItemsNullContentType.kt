@@ -1,7 +1,7 @@
 package com.teltania.pachinko.screen
 
 // Default per-item lambda that yields null for every item
-object ItemsNullKeyFirst : (String) -> Nothing? {
+object PayoutItemsNullContentType : (String) -> Nothing? {
     /**
      * The Nothing? return type means null is the only possible result.
      */

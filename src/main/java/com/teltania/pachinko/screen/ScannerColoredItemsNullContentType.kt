@@ -3,7 +3,7 @@ package com.teltania.pachinko.screen
 /**
  * Returns null for every item, whatever is passed in.
  */
-object ScannerItemsNullKey : (Any?) -> Any? {
+object ScannerColoredItemsNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? {
         return null
     }
