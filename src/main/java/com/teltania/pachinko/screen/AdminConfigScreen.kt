@@ -298,7 +298,7 @@ private fun AdminSettings(
                         context.startActivity(
                             Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${context.packageName}"))
                         )
-                    }, content = S.revokeAuthText)
+                    }, content = S.grantPermissionText)
                 },
                 dismissButton = { TextButton(onClick = { askOverlay = false }, content = S.closeDismissText) },
             )

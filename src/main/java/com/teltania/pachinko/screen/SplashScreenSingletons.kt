@@ -12,7 +12,7 @@ object SplashScreenSingletons {
     /**
      * Exit-app button label. Compose's Long overload of Color reads the value as packed ARGB.
      */
-    internal val `lambda$_771380854`: @Composable RowScope.() -> Unit = {
-        Text("退出应用", color = Color(4280693304), fontSize = 13.sp)
+    internal val exitAppButtonLabel: @Composable RowScope.() -> Unit = {
+        Text("退出应用", color = Color(0xFF263238), fontSize = 13.sp)
     }
 }

@@ -13,26 +13,26 @@ object DepositScreenSingletons {
      * Content for an AnimatedVisibility slot. Holding it in an object val means every
      * recomposition passes the same lambda instance.
      */
-    internal val `lambda$935420042`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val scanningViewContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         ScanningView()
     }
 
-    internal val `lambda$_542430477`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val loggingInViewContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         LoggingInView()
     }
 
-    internal val `lambda$_1459334064`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    internal val closingViewContent: @Composable AnimatedVisibilityScope.() -> Unit = {
         ClosingView()
     }
 
     /**
      * Button label meaning "scan the code again".
      */
-    internal val `lambda$207564475`: @Composable RowScope.() -> Unit = {
+    internal val rescanButtonLabel: @Composable RowScope.() -> Unit = {
         Text("重新扫码", fontSize = 16.sp)
     }
 
-    internal val `lambda$_381462049`: @Composable RowScope.() -> Unit = {
+    internal val backHomeButtonLabel: @Composable RowScope.() -> Unit = {
         Text("返回主页", fontSize = 16.sp)
     }
 }

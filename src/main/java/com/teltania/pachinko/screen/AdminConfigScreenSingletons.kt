@@ -127,7 +127,7 @@ object AdminConfigScreenSingletons {
         internal val saveBeadsTestText: @Composable RowScope.() -> Unit = {
             Text("存珠测试")
         }
-        internal val revokeAuthText: @Composable RowScope.() -> Unit = {
+        internal val grantPermissionText: @Composable RowScope.() -> Unit = {
             Text("去授权")
         }
         internal val overlayPermissionTitle: @Composable () -> Unit = {
