@@ -75,12 +75,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+internal const val VPOLL_INTERVAL_MS = 3000L
+internal const val VPOLL_MAX_ATTEMPTS = 10
 /**
  * Both the scan countdown and its ring's progress fraction start from this value, so changing it
  * keeps the two consistent.
  */
-private const val VPOLL_INTERVAL_MS = 3000L
-private const val VPOLL_MAX_ATTEMPTS = 10
 private const val VSCAN_TIMEOUT_SECONDS = 30
 
 /**
@@ -131,10 +131,10 @@ fun maskVoucherCode(code: String): String = when {
 }
 
 /** 核销记录只写入一次 */
-internal fun writeRecordOnce(ab: AtomicBoolean, record: VerificationRecord) {
+internal fun writeRecordOnce(guard: AtomicBoolean, record: VerificationRecord) {
     // Success and failure callbacks share one guard, so only the first of them writes a record.
     // The guard is reset only when a platform is selected.
-    if (ab.compareAndSet(false, true)) {
+    if (guard.compareAndSet(false, true)) {
         VerificationRecordRepository.add(record)
     }
 }
@@ -284,9 +284,9 @@ fun VerificationScreen(
                                     scope.launch { manager.stop() }
                                     phase = VPhase.EXCHANGING
                                     scope.launch {
-                                        // From here on, startScanning moves phase, order id, error,
+                                        // From here on, redeemVoucher moves phase, order id, error,
                                         // record id and ball count through these states.
-                                        startScanning(
+                                        redeemVoucher(
                                             platform = platform,
                                             raw = code,
                                             context = context,

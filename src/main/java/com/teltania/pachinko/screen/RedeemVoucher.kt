@@ -24,7 +24,7 @@ import kotlinx.coroutines.delay
  * through recordWritten, sets errorMsg and returns to SELECT_PLATFORM. On success it ends in
  * DISPENSING with verifiedPinball set.
  */
-internal suspend fun startScanning(
+internal suspend fun redeemVoucher(
     platform: Platform,
     raw: String,
     context: Context,
@@ -54,7 +54,7 @@ internal suspend fun startScanning(
             // Prefer the server's order id and fall back to the local one when it is blank, so
             // polling and the pending order use the same id.
             val serverOrderId = exchResult.data.orderId.ifBlank { orderId }
-            val serverMname   = exchResult.data.name.ifBlank { platform.name }
+            val serverName    = exchResult.data.name.ifBlank { platform.name }
 
             PendingOrderRepository.save(
                 context,
@@ -62,7 +62,7 @@ internal suspend fun startScanning(
                     orderId      = serverOrderId,
                     orderNo      = "",
                     buyId        = "",
-                    packageName  = serverMname,
+                    packageName  = serverName,
                     pinball      = 0,
                     payCode      = raw,
                     payCodeType  = "",
@@ -122,12 +122,11 @@ internal suspend fun startScanning(
 
     // ── 步骤二：轮询核销结果 ──────────────────────────────────
     phase.value = VPhase.POLLING
-    val maxRetry = 10
     var pinball = 0
     var exchanged = false
     // The worst case is 10 attempts with a 3 s wait after each unfinished one, about 30 s plus
     // request time. The wait also follows the last attempt.
-    for (attempt in 1..maxRetry) {
+    for (attempt in 1..VPOLL_MAX_ATTEMPTS) {
         // 每次轮询重新生成业务时间，反映真实查询时刻
         val queryDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
         when (val queryResult = ApiService.queryThirdPartyExchange(activeOrderId, queryDate)) {
@@ -174,11 +173,11 @@ internal suspend fun startScanning(
                     phase.value = VPhase.SELECT_PLATFORM
                     return
                 }
-                delay(3000L)
+                delay(VPOLL_INTERVAL_MS)
             }
             is ApiResult.NetworkError -> {
                 Log.w("Verification", "轮询网络抖动，继续重试 attempt=$attempt", queryResult.cause)
-                delay(3000L)
+                delay(VPOLL_INTERVAL_MS)
             }
         }
     }
@@ -187,7 +186,7 @@ internal suspend fun startScanning(
     // shown to the user.
     if (!exchanged) {
         // 轮询超时（10次均未完成）：保留 Pending 单，写一条 FAILED 记录
-        Log.e("Verification", "轮询超时（${maxRetry} 次未完成），保留持久化记录")
+        Log.e("Verification", "轮询超时（${VPOLL_MAX_ATTEMPTS} 次未完成），保留持久化记录")
         val masked = maskVoucherCode(raw)
         writeRecordOnce(
             recordWritten,
