@@ -15,9 +15,8 @@ internal fun LazyItemScope.AdminBannerItem(
     context: Context,
     bannerState: State<BannerState>,
 ) {
-  val list = items
   // index must lie within items, or this throws IndexOutOfBoundsException.
-  val item = list[index]
+  val item = items[index]
   // 処理中は操作を無効にする
   val enabled = !bannerState.value.isBusy
 

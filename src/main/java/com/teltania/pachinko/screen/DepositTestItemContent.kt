@@ -25,10 +25,6 @@ internal class DepositTestItemContent(private val items: List<Any>) {
     }
 }
 
-// -----------------------------------------------------------------------------
-// DepositTestDialog
-// -----------------------------------------------------------------------------
-
 /**
  * One log line in the deposit test list, kept on a single clipped line.
  */

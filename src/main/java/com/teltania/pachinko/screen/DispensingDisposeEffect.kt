@@ -10,12 +10,12 @@ import com.teltania.pachinko.data.TransactionRecord
 internal class DispensingDisposeEffect(
     private val resumeRecord: TransactionRecord?,
     private val recordId: String?,
-    private val phaseDelegate: MutableState<*>,
+    private val phase: MutableState<*>,
 ) : androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {
         // Prefers the resumed record's id and falls back to recordId; if both are null, "null" is
         // logged.
         val rid = resumeRecord?.id ?: recordId
-        android.util.Log.i("DispensingScreen", "出珠页离开: recordId=$rid phase=${phaseDelegate.value}")
+        android.util.Log.i("DispensingScreen", "出珠页离开: recordId=$rid phase=${phase.value}")
     }
 }

@@ -17,7 +17,7 @@ class ScannerColoredItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or the list access throws.
         val item = items[index]
-        return Text(
+        Text(
             text = item,
             color = MaterialTheme.colorScheme.primary,
             fontSize = 12.sp,

@@ -17,7 +17,7 @@ class ScannerItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or the list access throws.
         val item = items[index]
-        return Text(
+        Text(
             text = item,
             fontSize = 12.sp,
             overflow = TextOverflow.Clip,
