@@ -5,16 +5,16 @@ import androidx.compose.ui.graphics.Color
 /**
  * Every value carries an FF alpha byte, so all colors are fully opaque.
  */
-val Purple80 = Color(0xFFFFD5A8)
-val PurpleGrey80 = Color(0xFFF4E6C9)
-val Pink80 = Color(0xFFFFE6C7)
+val Orange80 = Color(0xFFFFD5A8)
+val Sand80 = Color(0xFFF4E6C9)
+val Apricot80 = Color(0xFFFFE6C7)
 
 /**
  * The 40 set feeds the light scheme and the 80 set the dark one.
  */
-val Purple40 = Color(0xFFFFA726)
-val PurpleGrey40 = Color(0xFFE8D7B5)
-val Pink40 = Color(0xFFE88B2A)
+val Orange40 = Color(0xFFFFA726)
+val Sand40 = Color(0xFFE8D7B5)
+val Apricot40 = Color(0xFFE88B2A)
 
 // App-specific custom colors
 val AppBackground = Color(0xFFF3F1EC)

@@ -15,12 +15,12 @@ import androidx.compose.ui.platform.LocalContext
  * Roles not listed here keep the defaults that darkColorScheme supplies.
  */
 private val DarkColorScheme = darkColorScheme(
-    primary = Purple80,
+    primary = Orange80,
     onPrimary = AppOnPrimary,
     primaryContainer = Color(0xFF8C4F0E),
     onPrimaryContainer = Color(0xFFFFE5C1),
-    secondary = PurpleGrey80,
-    tertiary = Pink80,
+    secondary = Sand80,
+    tertiary = Apricot80,
     background = Color(0xFF1A1A1A),
     onBackground = Color(0xFFF2F2F2),
     surface = Color(0xFF242424),
@@ -32,12 +32,12 @@ private val DarkColorScheme = darkColorScheme(
 )
 
 private val LightColorScheme = lightColorScheme(
-    primary = Purple40,
+    primary = Orange40,
     onPrimary = AppOnPrimary,
     primaryContainer = AppPrimaryContainer,
     onPrimaryContainer = AppOnSurface,
-    secondary = PurpleGrey40,
-    tertiary = Pink40,
+    secondary = Sand40,
+    tertiary = Apricot40,
     background = AppBackground,
     onBackground = AppOnSurface,
     surface = AppSurface,
