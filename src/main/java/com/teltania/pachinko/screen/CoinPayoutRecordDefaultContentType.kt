@@ -4,5 +4,5 @@ internal object CoinPayoutRecordDefaultContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every item, so all records share one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -1,10 +1,8 @@
 package com.teltania.pachinko.screen
 
-import kotlin.jvm.internal.Lambda
-
 // Default per-item selector for the platform grid: always yields null.
 @Suppress("SpellCheckingInspection")
-internal object PlatformItemsDefaultKey : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+internal object PlatformItemsDefaultKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every grid item gets a null result.
      */

@@ -2,13 +2,12 @@ package com.teltania.pachinko.screen
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-import kotlin.jvm.internal.Lambda
 
 @Suppress("SpellCheckingInspection")
 internal class PlatformItemsSpan(
     private val span: LazyGridItemSpanScope.(Platform) -> GridItemSpan,
     private val items: List<Platform>
-) : Lambda<GridItemSpan>(2), (LazyGridItemSpanScope, Int) -> GridItemSpan {
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
      * Runs the caller's span function on the platform at index, with the grid's span scope as its
      * receiver.
