@@ -369,7 +369,9 @@ object TransactionRepository {
         }.getOrNull()
         // The legacy key is removed even when parsing failed, so migration is attempted only once;
         // the migrated list moves to the v2 key in the same edit.
-        prefs.edit().remove(LEGACY_KEY).apply { migrated?.let { putString(KEY_LIST, gson.toJson(it)) } }.apply()
+        val editor = prefs.edit().remove(LEGACY_KEY)
+        if (migrated != null) editor.putString(KEY_LIST, gson.toJson(migrated))
+        editor.apply()
         return migrated
     }
 }
